@@ -1,0 +1,147 @@
+package com.dalroza.spring.cloud.stream.binders.util;
+
+import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessageHeaders;
+
+public final class MessageBatch {
+
+    private static final String SolaceBinderHeaders_BATCHED_HEADERS = "solace_scst_batchedHeaders";
+    private String matchedTopic;
+    private int currentIndex;
+    private long receiveTime;
+    private List<Message<?>> messages;
+
+    private String lastProcessedMessageId;
+    private PublishAcknowledgmentCallback batchAckCallback;
+    private String lvqTopic;
+
+    public String getMatchedTopic() {
+        return matchedTopic;
+    }
+
+    public void setMatchedTopic(String matchedTopic) {
+        this.matchedTopic = matchedTopic;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int currentIndex) {
+        this.currentIndex = currentIndex;
+    }
+
+    public long getReceiveTime() {
+        return receiveTime;
+    }
+
+    public void setReceiveTime(long receiveTime) {
+        this.receiveTime = receiveTime;
+    }
+
+    private MessageBatch(List<Message<?>> messages, PublishAcknowledgmentCallback batchAckCallback) {
+        this.messages = messages;
+        this.lastProcessedMessageId = null;
+        this.batchAckCallback = batchAckCallback;
+    }
+
+    @SuppressWarnings({"unchecked"})
+    public static MessageBatch extract(Message<?> singleOrBatchMessage) {
+        MessageHeaders headers = singleOrBatchMessage.getHeaders();
+        Object batchHeadersValue = headers.get("scst_batchHeaders");
+        if (batchHeadersValue == null) {
+            batchHeadersValue = headers.get(SolaceBinderHeaders_BATCHED_HEADERS);
+        }
+        Object publishAckCallback = headers.get("solace_connector_scst_publishAcknowledgmentCallback");
+
+        List<Message<?>> messages = new ArrayList<>();
+
+        if (batchHeadersValue == null) {
+            // Single Message
+            messages.add(singleOrBatchMessage);
+        } else {
+            // Batched Messages
+            List<MessageHeaders> batchedHeaders = (List<MessageHeaders>)batchHeadersValue;
+            List<Object> batchedPayloads = (List<Object>)singleOrBatchMessage.getPayload();
+
+            // Transform the batched heads/payload into a flat list of messages.
+            for (int i = 0; i < batchedHeaders.size(); ++i) {
+                messages.add(new ExtractedMessage(batchedHeaders.get(i), batchedPayloads.get(i)) );
+            }
+
+        }
+        return new MessageBatch(messages, (PublishAcknowledgmentCallback)publishAckCallback);
+    }
+
+    public List<Message<?>> getMessages() {
+        return messages;
+    }
+
+    public void setLastProcessedMessageId(String messageId) {
+        this.lastProcessedMessageId = messageId;
+    }
+    public String getLastProcessedMessagId() {
+        return this.lastProcessedMessageId;
+    }
+    public String getBatchMessageId() {
+        Message<?> lastMessage = messages.get(messages.size() - 1);
+        return MessageIdHelper.fromMessage(lastMessage).toString();
+    }
+
+    public void onPublishSuccess() {
+        batchAckCallback.onPublishSuccess();
+    }
+
+    public void onPublishFailure(Throwable e) {
+        batchAckCallback.onPublishFailure(e);
+    }
+
+    private static class ExtractedMessage<T> implements Message<T> {
+
+        private MessageHeaders headers;
+        private T payload;
+
+
+
+        public ExtractedMessage(MessageHeaders headers, T payload) {
+            this.payload = payload;
+            this.headers = headers;
+        }
+
+        @Override
+        public T getPayload() {
+            return payload;
+        }
+
+        @Override
+        public MessageHeaders getHeaders() {
+            return headers;
+        }
+    }
+
+    public String getLvqTopic() {
+        return lvqTopic;
+    }
+
+    public void setLvqTopic(String lvqTopic) {
+        this.lvqTopic = lvqTopic;
+    }
+    public MessageIdIndex toIndex()
+    {
+        MessageIdIndex ret = new MessageIdIndex();
+        ret.setLastMessageId(this.getBatchMessageId());
+        ret.setTopic(this.matchedTopic);
+        ret.setLastCommitOffsetToken(this.lastProcessedMessageId);
+        List<String> ids = new ArrayList<>();
+        for (Message<?> m:this.messages) {
+            ids.add(MessageIdHelper.fromMessage(m).toString());
+        }
+        ret.setMessageIdList(ids);
+        return ret;
+    }
+}

@@ -1,0 +1,42 @@
+package com.dalroza.spring.cloud.stream.binders.health;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.springframework.boot.actuate.health.CompositeHealthContributor;
+import org.springframework.boot.actuate.health.HealthContributor;
+import org.springframework.boot.actuate.health.NamedContributor;
+
+/**
+ * This class is used for the binder health indicator and other health indicators
+ */
+public class NatsCompositeHealthContributor implements CompositeHealthContributor {
+    private static final String CONNECTION_COMPONENT_NAME = "bindings";
+    private final Map<String, HealthContributor> contributors = new LinkedHashMap<>();
+    private final BindingsHealthContributor bindingsHealthContributor;
+
+    public NatsCompositeHealthContributor(BindingsHealthContributor bindingsHealthContributor){
+        this.bindingsHealthContributor = bindingsHealthContributor;
+        this.contributors.put(CONNECTION_COMPONENT_NAME,bindingsHealthContributor);
+    }
+
+    @Override
+    public HealthContributor getContributor(String name) {
+        return switch (name) {
+            case CONNECTION_COMPONENT_NAME -> this.bindingsHealthContributor;
+            default -> null;
+        };
+    }
+
+    @NotNull
+    @Override
+    public Iterator<NamedContributor<HealthContributor>> iterator() {
+        return this.contributors.entrySet().stream().map((entry) -> NamedContributor.of(entry.getKey(), entry.getValue())).iterator();
+    }
+
+    public BindingsHealthContributor getBindingsHealthContributor() {
+        return bindingsHealthContributor;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalroza.spring.cloud.stream.binders.properties;
+
+public enum NatsSubscriptionMode {
+    PUSH,
+    PULL
+}
