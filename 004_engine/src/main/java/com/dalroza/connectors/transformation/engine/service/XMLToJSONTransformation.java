@@ -74,9 +74,9 @@ class XMLToJSONTransformation extends BaseTransformation {
                 NamedNodeMap namedNodeMap = doc.getDocumentElement().getAttributes();
                 for (int i = 0; i < namedNodeMap.getLength(); i++) {
                     Attr attr = (Attr) namedNodeMap.item(i);
-                    if (attr.getLocalName() != null && !attr.getLocalName().isEmpty()) {
+                    if ("xmlns".equals(attr.getPrefix())) {
                         attrName = attr.getLocalName();
-                        namespaceURI = attr.getNamespaceURI();
+                        namespaceURI = attr.getValue();
                     }
                 }
                 Map<String, Object> documentToMap = (Map<String, Object>) xmlUtil.createMap(doc);

@@ -84,9 +84,9 @@ public class XMLToMapTransformation extends BaseTransformation{
                 NamedNodeMap namedNodeMap = doc.getDocumentElement().getAttributes();
                 for (int i = 0; i < namedNodeMap.getLength(); i++) {
                     Attr attr = (Attr) namedNodeMap.item(i);
-                    if (attr.getLocalName() != null && !attr.getLocalName().isEmpty()) {
+                    if ("xmlns".equals(attr.getPrefix())) {
                         attrName = attr.getLocalName();
-                        namespaceURI = attr.getNamespaceURI();
+                        namespaceURI = attr.getValue();
                     }
                 }
 

@@ -27,7 +27,7 @@ class DataMaskers {
         return new ArrayList<>(Arrays.asList(new DataMaskers(CARD_TYPE_1,"\\d","X") ,
                 new DataMaskers(CARD_TYPE_2,"[0-9](?!.{15})(?=.{4})","X"),
                 new DataMaskers(CARD_TYPE_3,"[0-9](?=.{4})","X"),
-                new DataMaskers(PASSWORD,"\\.","*")));
+                new DataMaskers(PASSWORD,".","*")));
     }
 
     String getMaskName() {

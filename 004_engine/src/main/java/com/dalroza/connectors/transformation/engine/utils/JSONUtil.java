@@ -458,7 +458,7 @@ public class JSONUtil {
                 if (ignoreIfValueIsNull) {
                     if (leafSourceNodePayload != null && !leafSourceNodePayload.toString().equalsIgnoreCase("null")) {
                         templateIDs.add("{function||" + mapperID + "||" + tempTemplatePath + "}");
-                        if (parentNode != null && parentNode instanceof Map && ((Map) parentNode).size() == 0) {
+                        if (parentNode != null && parentNode instanceof Map && ((Map) parentNode).size() == 0 && ((Map<String, Object>) sourcePayload).get(path) instanceof Map) {
                             Map<String, Object> values = new HashMap<>();
                             if (((Map<String, Object>) sourcePayload).get(path) instanceof Map) {
                                 for (String k : (((Map<String, Object>) ((Map<String, Object>) sourcePayload).get(path)).keySet())) {
@@ -471,7 +471,7 @@ public class JSONUtil {
                     }
                 } else {
                     templateIDs.add("{function||" + mapperID + "||" + tempTemplatePath + "}");
-                    if (parentNode != null && parentNode instanceof Map && ((Map) parentNode).size() == 0) {
+                    if (parentNode != null && parentNode instanceof Map && ((Map) parentNode).size() == 0 && ((Map<String, Object>) sourcePayload).get(path) instanceof Map) {
                         Map<String, Object> values = new HashMap<>();
                         if (((Map<String, Object>) sourcePayload).get(path) instanceof Map) {
                             for (String k : (((Map<String, Object>) ((Map<String, Object>) sourcePayload).get(path)).keySet())) {
@@ -688,7 +688,7 @@ public class JSONUtil {
                 } else {
                     if (parentNode instanceof List) {
                         log.trace("JSONUtil - Updating leafTargetNode with parent at index :: " + (i + 1) + " with result of function transformation");
-                        ((Map<String, Object>) ((List<Object>) parentNode).get(i + 1)).put(leafTargetNode, value.get(0));
+                        ((Map<String, Object>) ((List<Object>) parentNode).get(i)).put(leafTargetNode, value.get(0));
                     } else if (parentNode instanceof Map) {
                         log.trace("JSONUtil - Updating leafTargetNode with result of function transformation");
                         ((Map<String, Object>) parentNode).put(leafTargetNode, value.get(0));

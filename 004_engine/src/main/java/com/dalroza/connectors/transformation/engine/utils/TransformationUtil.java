@@ -90,9 +90,10 @@ public class TransformationUtil {
      * @return Boolean returning whether the incoming message structure differs from the previous one
      */
     public static boolean checkForDifference(Map<String, Object> currentMap, Map<String, Object> previousMap,boolean state) {
-        boolean isDifferent = state;
+        boolean isDifferent = state || currentMap.size() != previousMap.size();
         for (Map.Entry<String, Object> entry : previousMap.entrySet()) {
-            if(isDifferent)      {
+            if(isDifferent || !currentMap.containsKey(entry.getKey()))      {
+                isDifferent = true;
                 break;
             }
             else if (entry.getValue() instanceof Map && currentMap.containsKey(entry.getKey()) && currentMap.get(entry.getKey()) instanceof Map) {

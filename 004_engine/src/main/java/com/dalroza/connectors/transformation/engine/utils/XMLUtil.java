@@ -55,7 +55,7 @@ public class XMLUtil {
     static DocumentBuilder builder;
     static TransformerFactory transformerFactory;
     static XPathFactory xpathFactory;
-    static Document transformedDocument;
+    Document transformedDocument;
     static {
         try {
             factory = DocumentBuilderFactory.newInstance();
