@@ -16,25 +16,27 @@ import org.springframework.core.env.EnumerablePropertySource;
 import org.springframework.core.env.MapPropertySource;
 
 /**
- * Finds the workflows (each binding {@code input-N} with its {@code output-N}) and binds function
+ * Finds the workflows (each binding {@code input-N} that has an {@code output-N}) and binds function
  * {@code workflowN} between them.
  */
 public class WorkflowEnvironmentPostProcessor implements EnvironmentPostProcessor {
-    private static final Pattern INPUT = Pattern.compile("spring\\.cloud\\.stream\\.bindings\\.input-(\\d+)\\..+");
+    private static final Pattern BINDING = Pattern.compile("spring\\.cloud\\.stream\\.bindings\\.(input|output)-(\\d+)\\..+");
 
-    /** @return the numbers N of the bindings input-N in the environment */
+    /** @return the numbers N for which the environment configures both bindings input-N and output-N */
     static TreeSet<Integer> workflows(ConfigurableEnvironment environment) {
         TreeSet<Integer> numbers = new TreeSet<>();
+        TreeSet<Integer> outputs = new TreeSet<>();
         environment.getPropertySources().forEach(source -> {
             if (source instanceof EnumerablePropertySource) {
                 for (String name : ((EnumerablePropertySource<?>) source).getPropertyNames()) {
-                    Matcher matcher = INPUT.matcher(name);
+                    Matcher matcher = BINDING.matcher(name);
                     if (matcher.matches()) {
-                        numbers.add(Integer.valueOf(matcher.group(1)));
+                        ("input".equals(matcher.group(1)) ? numbers : outputs).add(Integer.valueOf(matcher.group(2)));
                     }
                 }
             }
         });
+        numbers.retainAll(outputs);
         return numbers;
     }
 

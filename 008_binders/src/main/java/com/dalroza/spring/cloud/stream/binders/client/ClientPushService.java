@@ -76,6 +76,10 @@ public class ClientPushService {
         this.streamBridge = streamBridge;
     }
 
+    public ClientPushService(SpringJCSMPFactory solaceFactory) {
+        this(solaceFactory, null);
+    }
+
     public void initSession() throws Exception{
         session = solaceFactory.createSession();
         session.connect();
@@ -84,7 +88,7 @@ public class ClientPushService {
     public void closeSession(){
         log.info("Exiting.");
 		if(batchProducerWrapper != null) batchProducerWrapper.close();
-        session.closeSession();
+        if(session != null) session.closeSession();
     }
 
 	@SuppressFBWarnings(value = "EI_EXPOSE_REP")

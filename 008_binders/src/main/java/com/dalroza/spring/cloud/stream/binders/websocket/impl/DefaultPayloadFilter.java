@@ -109,7 +109,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                     if(dataNode.isObject()) {
                         ret = buildMessage(MessageType.DATA_CHANGE, topic, dataNode, node.get(POS_NODE).asText());
                     } else {
-                        ret = buildMessage(MessageType.DATA_CHANGE, topic, dataNode.stringValue(), node.get(POS_NODE).asText());
+                        ret = buildMessage(MessageType.DATA_CHANGE, topic, dataNode.isMissingNode() || dataNode.isNull() ? null : dataNode.asString(), node.get(POS_NODE).asText());
                     }
 
                 } else if(!consumerProperties.isIncludeMetadataInPayload()) {
@@ -193,11 +193,20 @@ public class DefaultPayloadFilter implements IPayloadFilter {
     }
 
     /**
+     * @return schema and table of a qualified table name: the last two of its parts ("PDB.HR.EMP" → HR, EMP; "EMP" → "", EMP)
+     */
+    private static String[] schemaAndTable(String qualTable) {
+        int last = qualTable.lastIndexOf(DOT);
+        String head = last < 0 ? "" : qualTable.substring(0, last);
+        return new String[] {head.substring(head.lastIndexOf(DOT) + 1), qualTable.substring(last + 1)};
+    }
+
+    /**
      * 从映射配置中，取得映射表。
      */
     private static String getTopicByTable(OggConsumerProperties consumerProperties, String qual_table) throws Exception {
         // <table, topic> mapping
-        String[] values = qual_table.split("(\\"+DOT+")");
+        String[] values = schemaAndTable(qual_table);
         String tableName = values[1]; // <table>
         if (consumerProperties.getTopicMap() != null && !consumerProperties.getTopicMap().isEmpty()) {
             for (Map.Entry<String, String> entry : consumerProperties.getTopicMap().entrySet()) {
@@ -221,7 +230,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
      */
     private static String getHeaderPatternByTable(Map<String, Object> headerPatternMap, String qual_table) throws Exception {
         // <table, topic> mapping
-        String[] values = qual_table.split("(\\"+DOT+")");
+        String[] values = schemaAndTable(qual_table);
         String tableName = values[1]; // <table>
         if (headerPatternMap != null) {
             for (Map.Entry<String, Object> entry : headerPatternMap.entrySet()) {
@@ -353,10 +362,10 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                             }
                             replacements.put(fullPlaceholder, value);
                         } else if (content.startsWith("schema_name")) {
-                            String value = parseRegex(content, qualTable.split("(\\"+ DOT +")")[0]); // <schema_name>
+                            String value = parseRegex(content, schemaAndTable(qualTable)[0]); // <schema_name>
                             replacements.put(fullPlaceholder, value);
                         } else if (content.startsWith("table_name")) {
-                            String value = parseRegex(content, qualTable.split("(\\"+DOT+")")[1]); // <table_name>
+                            String value = parseRegex(content, schemaAndTable(qualTable)[1]); // <table_name>
                             replacements.put(fullPlaceholder, value);
                         }
                     }
