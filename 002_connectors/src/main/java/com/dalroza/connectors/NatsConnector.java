@@ -2,6 +2,8 @@ package com.dalroza.connectors;
 
 import com.jalverex.connector.core.function.MapHeadersFunctions;
 import com.jalverex.connector.core.function.MapPayloadsFunctions;
+import com.jalverex.connector.core.io.provider.ConsumerBindingCapabilitiesFactory;
+import com.jalverex.connector.core.io.provider.ProducerBindingCapabilitiesFactory;
 import com.dalroza.connectors.mapper.NatsToSolaceHeaderMapper;
 import com.dalroza.connectors.mapper.NatsToSolacePayloadMapper;
 import com.dalroza.connectors.mapper.SolaceToNatsHeaderMapper;
@@ -36,5 +38,15 @@ public class NatsConnector {
 	@Bean
 	public MapHeadersFunctions.BinderAwareHeaderMapper solaceToNatsHeaderMapper() {
 		return new SolaceToNatsHeaderMapper();
+	}
+
+	@Bean
+	public ConsumerBindingCapabilitiesFactory natsConsumerBindingCapabilitiesFactory() {
+		return new NatsConsumerBindingCapabilitiesFactory();
+	}
+
+	@Bean
+	public ProducerBindingCapabilitiesFactory natsProducerBindingCapabilitiesFactory() {
+		return new NatsProducerBindingCapabilitiesFactory();
 	}
 }

@@ -64,6 +64,7 @@ public class NatsMessageChannelBinder extends
 		ErrorInfrastructure errorInfrastructure = registerErrorInfrastructure(consumerDestination, group, properties);
 		adapter.setErrorChannel(errorInfrastructure.getErrorChannel());
 		adapter.setErrorMessageStrategy(errorMessageStrategy);
+		adapter.setBeanFactory(getBeanFactory());
 		if(binderHealthContributor != null) {
 			binderHealthContributor.getBindingsHealthContributor().addBindingContributor(properties.getBindingName(), new NatsConnectionHealthIndicator(adapter));
 		}

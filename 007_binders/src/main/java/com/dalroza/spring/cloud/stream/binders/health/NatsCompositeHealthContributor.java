@@ -1,13 +1,12 @@
 package com.dalroza.spring.cloud.stream.binders.health;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
-import org.springframework.boot.actuate.health.CompositeHealthContributor;
-import org.springframework.boot.actuate.health.HealthContributor;
-import org.springframework.boot.actuate.health.NamedContributor;
+import org.springframework.boot.health.contributor.CompositeHealthContributor;
+import org.springframework.boot.health.contributor.HealthContributor;
 
 /**
  * This class is used for the binder health indicator and other health indicators
@@ -32,8 +31,8 @@ public class NatsCompositeHealthContributor implements CompositeHealthContributo
 
     @NotNull
     @Override
-    public Iterator<NamedContributor<HealthContributor>> iterator() {
-        return this.contributors.entrySet().stream().map((entry) -> NamedContributor.of(entry.getKey(), entry.getValue())).iterator();
+    public Stream<Entry> stream() {
+        return this.contributors.entrySet().stream().map((entry) -> new Entry(entry.getKey(), entry.getValue()));
     }
 
     public BindingsHealthContributor getBindingsHealthContributor() {

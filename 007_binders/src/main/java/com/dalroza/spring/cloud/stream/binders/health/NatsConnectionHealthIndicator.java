@@ -5,8 +5,8 @@ import com.dalroza.spring.cloud.stream.binders.outbound.NatsOutboundMessageHandl
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.actuate.health.Health;
-import org.springframework.boot.actuate.health.HealthIndicator;
+import org.springframework.boot.health.contributor.Health;
+import org.springframework.boot.health.contributor.HealthIndicator;
 
 /**
  * This class is used to check the connection status of the JetStream client and provides it to

@@ -159,12 +159,8 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 							}
 						}
 					} catch (IOException | JetStreamApiException e) {
-						errorChannel.send(message);
-						if (publishAckCallback != null) {
-							publishAckCallback.onPublishFailure(e);
-						}
 						LOGGER.warn("<MessageHandler ID: {}> Unable to publish message to Nats for outbound id {} message {}", id, id, payload);
-						throw new MessagingException(e.getMessage());
+						throw e;
 					}
 				}
               
@@ -365,8 +361,8 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 				return;
 			}
 			// Shut down the nats session
-			close();
-			running = false;			
+			running = false;
+			close();			
 		}
 		LOGGER.info("<MessageHandler ID: {}> Stopped nats-js producer to destination '{}'", id, producerDestination.getName());
 	}
