@@ -1,5 +1,7 @@
 package com.dalroza.connectors.opcua;
 
+import com.dalroza.connectors.opcua.mapper.OPCUAToSolacePayloadMapper;
+import com.jalverex.connector.core.function.MapPayloadsFunctions;
 import com.jalverex.connector.core.io.provider.ConsumerBindingCapabilitiesFactory;
 import com.jalverex.connector.core.io.provider.ProducerBindingCapabilitiesFactory;
 
@@ -22,5 +24,10 @@ public class OPCUAConnector {
     @Bean
     public ProducerBindingCapabilitiesFactory opcuaProducerBindingCapabilitiesFactory() {
         return new OPCUAProducerBindingCapabilitiesFactory();
+    }
+
+    @Bean
+    public MapPayloadsFunctions.BinderAwarePayloadMapper opcuaToSolacePayloadMapper() {
+        return new OPCUAToSolacePayloadMapper();
     }
 }

@@ -61,6 +61,7 @@ public class OPCUAMessageChannelBinder extends AbstractMessageChannelBinder<Exte
         ErrorInfrastructure errorInfrastructure = registerErrorInfrastructure(consumerDestination, group, properties);
         adapter.setErrorChannel(errorInfrastructure.getErrorChannel());
         adapter.setErrorMessageStrategy(errorMessageStrategy);
+        adapter.setBeanFactory(getBeanFactory());
         return adapter;
     }
 

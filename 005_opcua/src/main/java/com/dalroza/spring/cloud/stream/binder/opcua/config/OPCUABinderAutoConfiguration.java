@@ -20,6 +20,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
 import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider;
@@ -133,7 +134,7 @@ public class OPCUABinderAutoConfiguration {
             PrivateKey finalKey = keyFactory.generatePrivate(keySpec);
             identityProvider = new X509IdentityProvider(cert, finalKey);
         }
-        else if(!opcuaBinderProperties.getUsername().isEmpty() && !opcuaBinderProperties.getPassword().isEmpty()){
+        else if(StringUtils.isNotEmpty(opcuaBinderProperties.getUsername()) && StringUtils.isNotEmpty(opcuaBinderProperties.getPassword())){
             identityProvider = new UsernameProvider(opcuaBinderProperties.getUsername(), opcuaBinderProperties.getPassword());
         }
         else{
