@@ -8,6 +8,7 @@ import com.dalroza.spring.cloud.stream.binders.db.pull.service.DataPullingServic
 import com.dalroza.spring.cloud.stream.binders.db.pull.service.impl.JpaIndicatorPullingService;
 import com.dalroza.spring.cloud.stream.binders.db.pull.service.impl.JpaRangePullingService;
 import com.dalroza.spring.cloud.stream.binders.db.pull.service.impl.JpaTimestampPullingService;
+import com.dalroza.spring.cloud.stream.binders.db.pull.service.impl.SqlIndicatorPullingService;
 import com.dalroza.spring.cloud.stream.binders.db.pull.task.SolaceDbPullTriggerRunner;
 import com.dalroza.spring.cloud.stream.binders.db.push.config.PushConfig;
 import com.dalroza.spring.cloud.stream.binders.db.push.service.SolaceService;
@@ -30,6 +31,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Lazy;
 
 import reactor.util.annotation.Nullable;
 
@@ -44,6 +46,7 @@ public class SolaceDBBinderAutoConfiguration {
     DataPullingService dbPullService;
     SolaceDbPullTriggerRunner runner;
     @Resource
+    @Lazy
     ClientPushService pushService;
     @Resource
     StreamBridge streamBridge;
@@ -59,7 +62,7 @@ public class SolaceDBBinderAutoConfiguration {
         if (binderHealthContributor != null) {
             binderHealthContributor.addConnectionComponent(new SolaceDBConnectionHealthIndicator(binderProperties));
         }
-        new SolaceDbPullTriggerRunner(dbPullService);
+        runner = new SolaceDbPullTriggerRunner(dbPullService);
         SolaceDBMessageChannelBinder messageChannelBinder = new SolaceDBMessageChannelBinder(solaceDBProvisioningProvider, runner);
         messageChannelBinder.setExtendedBindingProperties(extendedBindingProperties);
         return messageChannelBinder;
@@ -78,7 +81,7 @@ public class SolaceDBBinderAutoConfiguration {
         if (pullConfig.getStrategy() == PullConfig.PullingStrategy.timestamp) {
             this.dbPullService = new JpaTimestampPullingService(context, pushService, additionalConfig, pullConfig, streamBridge);
         } else if (pullConfig.getStrategy() == PullConfig.PullingStrategy.readingIndicator) {
-            this.dbPullService = new JpaIndicatorPullingService(context, pushService, additionalConfig, pullConfig, streamBridge);
+            this.dbPullService = pullConfig.getDbQueryMode() == PullConfig.QueryMode.sql ? new SqlIndicatorPullingService(context, pushService, additionalConfig, pullConfig, streamBridge) : new JpaIndicatorPullingService(context, pushService, additionalConfig, pullConfig, streamBridge);
         } else {
             this.dbPullService = new JpaRangePullingService(context, pushService, additionalConfig, pullConfig, streamBridge);
         }

@@ -11,8 +11,9 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class SolaceDBBinderConnectorCustomizationConfiguration {
     @Configuration
-    @ConditionalOnClass(name = "org.springframework.boot.actuate.health.HealthIndicator")
+    @ConditionalOnClass(name = "org.springframework.boot.health.contributor.HealthIndicator")
     public static class SolaceDBBinderConnectorHealthCustomizationConfiguration {
+        @Bean
         public BindingHealthAccessor SolaceDBBindingHealthAccessor(StatusAggregator statusAggregator) {
             return new SolaceDBBindingHealthAccessor(statusAggregator);
         }

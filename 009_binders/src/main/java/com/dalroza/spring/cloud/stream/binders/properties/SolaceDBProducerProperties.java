@@ -10,11 +10,11 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @Data
 @ConfigurationProperties("solace-db.default.producer")
 public class SolaceDBProducerProperties {
-    private Map<String, EntityConfig> entities;
+    private Map<String, EntityConfig> entities = new HashMap<>();
     private boolean test = false;
     private String dbConnectorBlobEncoding = "BASE64";
-    private String dbConnectorTimestampFormat = "yyyy/dd/MM HH:mm:ss.SSS";
-    private String dbMsgHeaderTimestampFormat = "yyyy/dd/MM HH:mm:ss.SSS";
+    private String dbConnectorTimestampFormat = "yyyy/MM/dd HH:mm:ss.SSS";
+    private String dbMsgHeaderTimestampFormat = "yyyy/MM/dd HH:mm:ss.SSS";
     private boolean enableTransformEngineParse = true;
     private String messageHeaderTrackId = "";
     private Map<String, String> topicSqlMap = new HashMap<>();

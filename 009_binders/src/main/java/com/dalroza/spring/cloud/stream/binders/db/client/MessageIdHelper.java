@@ -41,6 +41,6 @@ public final class MessageIdHelper {
 
     public static String fromMessage(Message<?> message) {
         MessageHeaders headers = message.getHeaders();
-        return (String) headers.get("solace_replicationGroupMessageId");
+        return java.util.Objects.toString(headers.get("solace_replicationGroupMessageId"), null);
     }
 }

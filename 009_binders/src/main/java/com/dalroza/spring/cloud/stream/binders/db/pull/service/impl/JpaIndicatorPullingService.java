@@ -35,7 +35,7 @@ import org.springframework.util.LinkedCaseInsensitiveMap;
 
 @Slf4j
 @Component
-@ConditionalOnProperty(prefix = "solace-persistence.source.dbQueryMode", value = "jpa")
+@ConditionalOnProperty(prefix = "solace-persistence.source", name = "dbQueryMode", havingValue = "jpa")
 public class JpaIndicatorPullingService extends DataIndicatorPullingService {
 
     public JpaIndicatorPullingService(ApplicationContext context, ClientPushService pushService,

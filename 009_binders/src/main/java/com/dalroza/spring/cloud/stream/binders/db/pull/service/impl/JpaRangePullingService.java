@@ -36,7 +36,7 @@ import org.springframework.util.LinkedCaseInsensitiveMap;
 
 @Slf4j
 @Component
-@ConditionalOnProperty(prefix = "solace-persistence.source.dbQueryMode", value = "jpa")
+@ConditionalOnProperty(prefix = "solace-persistence.source", name = "dbQueryMode", havingValue = "jpa")
 public class JpaRangePullingService extends DataRangePullingService{
 
 	public JpaRangePullingService(ApplicationContext context, ClientPushService pushService,

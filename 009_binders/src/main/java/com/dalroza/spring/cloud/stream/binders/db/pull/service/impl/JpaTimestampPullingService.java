@@ -74,6 +74,7 @@ public class JpaTimestampPullingService extends JpaRangePullingService{
         }
 
         if(startDate==null){
+            if(StringUtils.isEmpty(rangeStart)) return new java.util.ArrayList<>(); // empty table, nothing tracked yet
             startDate = new Date(Long.parseLong(rangeStart));
         }
 

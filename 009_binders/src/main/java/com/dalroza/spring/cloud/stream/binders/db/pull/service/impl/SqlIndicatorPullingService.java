@@ -29,7 +29,7 @@ import org.springframework.util.LinkedCaseInsensitiveMap;
  *
  */
 @Component
-@ConditionalOnProperty(prefix = "solace-persistence.source.dbQueryMode", value = "sql")
+@ConditionalOnProperty(prefix = "solace-persistence.source", name = "dbQueryMode", havingValue = "sql")
 @Slf4j
 public class SqlIndicatorPullingService extends DataIndicatorPullingService {
 
