@@ -688,7 +688,7 @@ public class JSONUtil {
                 } else {
                     if (parentNode instanceof List) {
                         log.trace("JSONUtil - Updating leafTargetNode with parent at index :: " + (i + 1) + " with result of function transformation");
-                        ((Map<String, Object>) ((List<Object>) parentNode).get(i)).put(leafTargetNode, value.get(0));
+                        ((Map<String, Object>) ((List<Object>) parentNode).get(i + 1)).put(leafTargetNode, value.get(0));
                     } else if (parentNode instanceof Map) {
                         log.trace("JSONUtil - Updating leafTargetNode with result of function transformation");
                         ((Map<String, Object>) parentNode).put(leafTargetNode, value.get(0));
