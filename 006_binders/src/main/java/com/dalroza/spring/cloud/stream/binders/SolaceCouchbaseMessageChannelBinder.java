@@ -1,6 +1,6 @@
 package com.dalroza.spring.cloud.stream.binders;
 
-import com.dalroza.spring.cloud.stream.binders.common.client.ClientPushService;
+import com.dalroza.spring.cloud.stream.binders.client.ClientPushService;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.CouchbaseConfig;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.SinkConfig;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.SourceConfig;

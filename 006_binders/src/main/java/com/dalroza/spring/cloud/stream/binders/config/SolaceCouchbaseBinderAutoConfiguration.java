@@ -1,7 +1,7 @@
 package com.dalroza.spring.cloud.stream.binders.config;
 
 import com.dalroza.spring.cloud.stream.binders.SolaceCouchbaseMessageChannelBinder;
-import com.dalroza.spring.cloud.stream.binders.common.client.ClientPushService;
+import com.dalroza.spring.cloud.stream.binders.client.ClientPushService;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.CouchbaseConfig;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.SinkConfig;
 import com.dalroza.spring.cloud.stream.binders.couchbase.config.SourceConfig;

@@ -12,10 +12,11 @@ import org.springframework.context.annotation.Configuration;
 public class SolaceCouchbaseBinderConnectorCustomizationConfiguration {
 
 	@Configuration
-	@ConditionalOnClass(name = "org.springframework.boot.actuate.health.HealthIndicator")
-	public static class SolaceDBBinderConnectorHealthCustomizationConfiguration {
+	@ConditionalOnClass(name = "org.springframework.boot.health.contributor.HealthIndicator")
+	public static class SolaceCouchbaseBinderConnectorHealthCustomizationConfiguration {
 
-		public BindingHealthAccessor SolaceDBBindingHealthAccessor(StatusAggregator statusAggregator) {
+		@Bean
+		public BindingHealthAccessor SolaceCouchbaseBindingHealthAccessor(StatusAggregator statusAggregator) {
 			return new SolaceCouchbaseBindingHealthAccessor(statusAggregator);
 		}
 	}

@@ -7,7 +7,7 @@ import org.springframework.boot.health.contributor.Health;
 import org.springframework.boot.health.contributor.HealthContributor;
 
 /**
- * Binding health accessor for the solace-db binder; aggregates the health of the binder's health contributor.
+ * Binding health accessor for the solace-couchbase binder; aggregates the health of the binder's health contributor.
  */
 public class SolaceCouchbaseBindingHealthAccessor extends BindingHealthAggregateAccessor {
 
@@ -23,6 +23,6 @@ public class SolaceCouchbaseBindingHealthAccessor extends BindingHealthAggregate
     @Override
     public String getBinderType() {
         //TODO: move it to a constant
-        return "solace-db";
+        return "solace-couchbase";
     }
 }

@@ -20,7 +20,7 @@ public class DocumentIdBuilder {
         if(StringUtils.isEmpty(pattern)){
             return UUID.fastUUID().toString();
         }
-        List<String> keys = Arrays.stream(StringUtils.split(pattern,"${")).map(s->s.substring(0,s.indexOf("}"))).toList();
+        List<String> keys = java.util.regex.Pattern.compile("\\$\\{([^}]*)}").matcher(pattern).results().map(m -> m.group(1)).toList();
         for (String key:keys) {
             if(node.at(key).isMissingNode() || node.at(key).isNull())
                 throw new ConfigException("Missing node value for pointer "+key);

@@ -77,7 +77,7 @@ public class SolaceCouchbaseClient implements Closeable {
                 .timeoutConfig((TimeoutConfig.Builder conf) ->
                     conf.connectTimeout(Duration.ofSeconds(config.getBootstrapTimeout())).kvTimeout(Duration.ofSeconds(config.getKvTimeout())))
                 .retryStrategy(BestEffortRetryStrategy.withExponentialBackoff(Duration.ofSeconds(config.getRetryInterval()),
-                    Duration.ofSeconds((long) config.getMaxRetries() * config.getRetryInterval()), config.getMaxRetries()));
+                    Duration.ofSeconds((long) config.getMaxRetries() * config.getRetryInterval()), 2));
 
         applyCustomEnvironmentProperties(envBuilder, clusterEnvProps);
 
