@@ -93,8 +93,7 @@ public class DataCollectingContext {
         if (max == null || max.isEmpty()) {
             return;
         }
-        String orderBy = tableConfig.getReadIndicatorOrderBy().split(",")[0];
-        String property = orderBy.contains(".") ? orderBy.substring(orderBy.indexOf('.') + 1) : orderBy;
+        String property = DataPullingService.orderProperty(tableConfig.getReadIndicatorOrderBy().split(",")[0]);
         String last = max.split("_")[0];
         objects.removeIf(o -> {
             try {

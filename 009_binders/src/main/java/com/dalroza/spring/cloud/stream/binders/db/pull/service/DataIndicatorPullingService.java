@@ -5,8 +5,6 @@ import com.dalroza.spring.cloud.stream.binders.db.pull.config.DbTableIndicatorCo
 import com.dalroza.spring.cloud.stream.binders.db.pull.config.PullConfig;
 import com.dalroza.spring.cloud.stream.binders.db.pull.lock.SynLock;
 
-import jakarta.persistence.Table;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -54,16 +52,7 @@ public abstract class DataIndicatorPullingService extends DataPullingService {
     }
 
     public String getOrderPropertyName(DbTableIndicatorConfig localConfig) {
-        String orderBy = localConfig.getReadIndicatorOrderBy();
-        return orderBy.contains(".") ? orderBy.substring(orderBy.indexOf('.') + 1) : orderBy;
-    }
-
-    private Class<?> entityClass(DbTableIndicatorConfig table) throws ClassNotFoundException {
-        return config.getDbQueryMode() == PullConfig.QueryMode.jpa ? Class.forName(getTableClass(table.getTableKey())) : null;
-    }
-
-    private String dbTable(Class<?> entityClass, DbTableIndicatorConfig table) {
-        return entityClass == null ? table.getTableName() : entityClass.getAnnotation(Table.class).name();
+        return orderProperty(localConfig.getReadIndicatorOrderBy());
     }
 
     /** Marks the rows, which hold indicatorValue, in progress (and their read time). */
@@ -74,7 +63,7 @@ public abstract class DataIndicatorPullingService extends DataPullingService {
         DataCollectingContext context = getLocalContext();
         DbTableIndicatorConfig table = getLocalTableConfig();
         try {
-            Class<?> entityClass = entityClass(table);
+            Class<?> entityClass = entityClass(context);
             String orderBy = getOrderPropertyName(table);
             boolean descending = "desc".equalsIgnoreCase(table.getReadIndicatorOrder());
             Map<String, Object> params = new LinkedHashMap<>();
@@ -111,7 +100,7 @@ public abstract class DataIndicatorPullingService extends DataPullingService {
     /** Sets the indicator of one row, now in progress, to a value. */
     private void writeIndicator(DataCollectingContext context, Object row, String value) throws Exception {
         DbTableIndicatorConfig table = context.getTableConfig();
-        Class<?> entityClass = entityClass(table);
+        Class<?> entityClass = entityClass(context);
         String orderBy = getOrderPropertyName(table);
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("indicatorValue", value);

@@ -12,6 +12,8 @@ import com.dalroza.spring.cloud.stream.binders.inbound.SolaceDBInboundChannelAda
 import com.dalroza.spring.cloud.stream.binders.inbound.acknowledge.SolaceDBAcknowledgmentCallback;
 import com.dalroza.spring.cloud.stream.binders.properties.SolaceDBConsumerProperties;
 
+import jakarta.persistence.Table;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,11 +96,30 @@ public abstract class DataPullingService {
     }
 
     public String getTableClass(String tableKey) {
-        SolaceDBConsumerProperties properties = localContext.get().getConsumerProperties();
+        return tableClass(localContext.get().getConsumerProperties(), tableKey);
+    }
+
+    private static String tableClass(SolaceDBConsumerProperties properties, String tableKey) {
         if (tableKey.equals(properties.getTableKey()) && StringUtils.isNotEmpty(properties.getTableClass())) {
             return properties.getTableClass();
         }
         return properties.getEntities().containsKey(tableKey) ? properties.getEntities().get(tableKey).getClazz() : null;
+    }
+
+    /** @return the entity class of a binding's table with JPA, null with SQL */
+    protected Class<?> entityClass(DataCollectingContext context) throws ClassNotFoundException {
+        return config.getDbQueryMode() == PullConfig.QueryMode.jpa
+                ? Class.forName(tableClass(context.getConsumerProperties(), context.getTableConfig().getTableKey())) : null;
+    }
+
+    /** @return the database table: the entity's {@code @Table} name, or the configured name with SQL */
+    protected static String dbTable(Class<?> entityClass, DbTableIndicatorConfig table) {
+        return entityClass == null ? table.getTableName() : entityClass.getAnnotation(Table.class).name();
+    }
+
+    /** @return the property that an entry of {@code readIndicatorOrderBy} names, without its optional "table." */
+    protected static String orderProperty(String orderBy) {
+        return orderBy.contains(".") ? orderBy.substring(orderBy.indexOf('.') + 1) : orderBy;
     }
 
     public String getChildTableClass(String tableKey) {
@@ -222,7 +243,7 @@ public abstract class DataPullingService {
     private String orderValues(Object row) throws InvalidPropertyException {
         List<String> values = new ArrayList<>();
         for (String orderBy : localTableConfig.getReadIndicatorOrderBy().split(",")) {
-            values.add(Ranges.text(resolver.getPropertyValue(row, orderBy.contains(".") ? orderBy.substring(orderBy.indexOf('.') + 1) : orderBy)));
+            values.add(Ranges.text(resolver.getPropertyValue(row, orderProperty(orderBy))));
         }
         return String.join("_", values);
     }
@@ -281,28 +302,17 @@ public abstract class DataPullingService {
             }
             DbTableIndicatorConfig table = context.getTableConfig();
             try {
-                Class<?> entityClass = config.getDbQueryMode() == PullConfig.QueryMode.jpa ? Class.forName(getTableClass(context, table.getTableKey())) : null;
-                String dbTable = entityClass == null ? table.getTableName() : entityClass.getAnnotation(jakarta.persistence.Table.class).name();
-                String orderBy = table.getReadIndicatorOrderBy().split(",")[0];
+                Class<?> entityClass = entityClass(context);
                 for (Map<String, Object> params : buffered) {
                     params.put("orderValue", params.get("orderValue_0"));
                 }
-                databaseUtil.batchUpdateSingleIndicator(table, dbTable, null, resolver.getColumnName(entityClass, orderBy.contains(".") ? orderBy.substring(orderBy.indexOf('.') + 1) : orderBy),
+                databaseUtil.batchUpdateSingleIndicator(table, dbTable(entityClass, table), null,
+                        resolver.getColumnName(entityClass, orderProperty(table.getReadIndicatorOrderBy().split(",")[0])),
                         resolver.getColumnName(entityClass, table.getTrackingIdIndicator()), null, buffered.toArray(new Map[0]));
                 log.info("Wrote back {} buffered acknowledgments of {}", buffered.size(), context.getBindingName());
             } catch (ClassNotFoundException e) {
                 exitWithError(e);
             }
-        }
-    }
-
-    private String getTableClass(DataCollectingContext context, String tableKey) {
-        DataCollectingContext current = localContext.get();
-        localContext.set(context);
-        try {
-            return getTableClass(tableKey);
-        } finally {
-            localContext.set(current);
         }
     }
 

@@ -56,15 +56,20 @@ public final class JsonUtil {
         return engine;
     }
 
+    /** @return the engine of an entity in a mode; throws when the entity has no mapper file */
+    static TransformationEngine requiredEngine(String entityKey, ValueTransferConfig valueTransferConfig, TransformationMode mode) throws ConfigurationException {
+        TransformationEngine engine = engine(entityKey, valueTransferConfig, mode);
+        if (engine == null) {
+            throw new ConfigurationException("No mapper file for entity " + entityKey);
+        }
+        return engine;
+    }
+
     public static List<Object> parseJpaEntity(String tableName, String operation, SolaceDBProducerProperties producerProperties,
                                               String message, MessageHeaders headers, ValueTransferConfig valueTransferConfig) throws Exception {
         Object root;
         if (valueTransferConfig.isEnableTransformEngineParse()) {
-            TransformationEngine engine = getTransformationEngine(tableName, valueTransferConfig);
-            if (engine == null) {
-                throw new ConfigurationException("No mapper file for entity " + tableName);
-            }
-            root = engine.transformToMap(message);
+            root = requiredEngine(tableName, valueTransferConfig, TransformationMode.JSON_TO_MAP).transformToMap(message);
         } else {
             root = JSON.readValue(message, Object.class);
         }

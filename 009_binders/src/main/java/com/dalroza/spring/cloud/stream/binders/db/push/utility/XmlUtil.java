@@ -3,7 +3,6 @@ package com.dalroza.spring.cloud.stream.binders.db.push.utility;
 import com.dalroza.connectors.transformation.engine.constants.TransformationMode;
 import com.dalroza.connectors.transformation.engine.service.TransformationEngine;
 import com.dalroza.spring.cloud.stream.binders.db.config.ValueTransferConfig;
-import com.dalroza.spring.cloud.stream.binders.db.exception.ConfigurationException;
 import com.dalroza.spring.cloud.stream.binders.properties.SolaceDBProducerProperties;
 
 import java.util.List;
@@ -29,11 +28,7 @@ public final class XmlUtil {
                                               MessageHeaders headers, ValueTransferConfig valueTransferConfig) throws Exception {
         Object rows;
         if (valueTransferConfig.isEnableTransformEngineParse()) {
-            TransformationEngine engine = getTransformationEngine(tableName, valueTransferConfig);
-            if (engine == null) {
-                throw new ConfigurationException("No mapper file for entity " + tableName);
-            }
-            rows = engine.transformToMap(message);
+            rows = JsonUtil.requiredEngine(tableName, valueTransferConfig, TransformationMode.XML_TO_MAP).transformToMap(message);
         } else {
             rows = XML.toJSONObject(message).toMap();
         }
