@@ -80,6 +80,52 @@ class SolaceDBSourceTest {
     }
 
     @Test
+    void sqlModeRestartSendsTheRowLeftInProgressBeyondTheFinishedMax(@TempDir Path dir) throws Exception {
+        String[] sql = {NO_SINK, "--solace-persistence.source.db-query-mode=sql", CONSUMER + "table-key=ORDER_EVENTS", CONSUMER + "child-table-key=",
+                CONSUMER + "db-read-indicator-column=FLAG", CONSUMER + "db-read-record-sequential-indicator=SEQ_ID", CONSUMER + "db-read-time=READ_TIME",
+                CONSUMER + "db-tracking-id=TRACKING_ID"};
+        Path broker = TestConnector.broker(dir);
+        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), sql)) {
+            events(connector, 7);
+            TestConnector.await(() -> "7".equals(progress(connector).get("finishedRange").get("max").asString()));
+            connector.jdbc().update("UPDATE ORDER_EVENTS SET FLAG = 'P'");
+            events(connector, 8);
+            connector.jdbc().update("UPDATE ORDER_EVENTS SET FLAG = 'P' WHERE SEQ_ID = 8");
+        }
+        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), sql)) {
+            assertEquals(List.of(7, 8), sent(connector, 2, "SEQ_ID"));
+            TestConnector.await(() -> "Y".equals(flag(connector, 8)));
+            assertEquals("YY", flag(connector, 7) + flag(connector, 8));
+        }
+    }
+
+    @Test
+    void rangeSendsARejectedRowAgainOnceTheBrokerAccepts(@TempDir Path dir) throws Exception {
+        try (TestConnector connector = TestConnector.start(TestConnector.broker(dir), db("range-reject"), NO_SINK, "--solace-persistence.source.strategy=range")) {
+            events(connector, 1);
+            assertEquals(List.of(1), sent(connector, 1, "seqId"));
+            Path broken = Files.createDirectories(dir.resolve("queues/broken/subscriptions"));
+            events(connector, 2);
+            Thread.sleep(1000);
+            Files.delete(broken);
+            assertEquals(List.of(1, 2), sent(connector, 2, "seqId"));
+        }
+    }
+
+    @Test
+    void rangeWithBufferedBatchReadsAgain(@TempDir Path dir) throws Exception {
+        try (TestConnector connector = TestConnector.start(TestConnector.broker(dir), db("range-buffered"), NO_SINK, "--solace-persistence.source.strategy=range",
+                "--solace-persistence.source.enable-buffered-jpa-batch=true")) {
+            events(connector, 1);
+            assertEquals(List.of(1), sent(connector, 1, "seqId"));
+            events(connector, 2);
+            assertEquals(List.of(1, 2), sent(connector, 2, "seqId"));
+            TestConnector.await(() -> "FINISHED".equals(progress(connector).get("phase").asString()));
+            assertEquals("2", progress(connector).get("finishedRange").get("max").asString());
+        }
+    }
+
+    @Test
     void rangeGoesOnAfterTheLastRowSentWhenRestarted(@TempDir Path dir) throws Exception {
         Path broker = TestConnector.broker(dir);
         String[] range = {NO_SINK, "--solace-persistence.source.strategy=range"};

@@ -199,7 +199,7 @@ public abstract class DataPullingService {
             load.setHeaderMap(properties.getCustomMessageHeaders());
             adapter.send(load, new SolaceDBAcknowledgmentCallback(load, ctx, this, start));
         }
-        while (!ctx.isFailed() && ctx.getSuccesedMessageCount() < rows.size() && ready.get()) {
+        while (!ctx.isFailed() && !ctx.getDone().get() && ctx.getSuccesedMessageCount() < rows.size() && ready.get()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -209,6 +209,10 @@ public abstract class DataPullingService {
         }
         if (ctx.isFailed()) {
             forceFlushEvents(ctx);
+        }
+        if (ctx.getDone().get()) { // the buffered write-back finished every row of the read and reset it
+            ctx.getTotalList().addAll(rows);
+            ctx.setSuccesedMessageCount(rows.size());
         }
         try {
             syncFinishedRange(ctx, ctx.getSynLock(), localTableConfig.getReadIndicatorOrderBy());

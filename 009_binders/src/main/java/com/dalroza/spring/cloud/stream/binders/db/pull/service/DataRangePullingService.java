@@ -250,7 +250,7 @@ public abstract class DataRangePullingService extends DataPullingService {
 			for (Object o : objects) {
 				Map<String, Object> params = new HashMap<>();
 				params.put("orderValue", resolver.getPropertyValue(o, orderColumn));
-				params.put("readTime", resolver.getPropertyValue(o, readTimeIndicator));
+				params.put("readTime", StringUtils.isEmpty(readTimeIndicator) ? null : resolver.getPropertyValue(o, readTimeIndicator));
 				params.put("trackingValue", resolver.getPropertyValue(o, trackingIdIndicator));
 				batchParams.add(params);
 			}
@@ -281,7 +281,9 @@ public abstract class DataRangePullingService extends DataPullingService {
 		DbTableIndicatorConfig tableConfig = localContext.getTableConfig();
 		for (Object o : subList) {
 			resolver.setPropertyValue(o, tableConfig.getTrackingIdIndicator(), null);
-			resolver.setPropertyValue(o, tableConfig.getReadTimeIndicator(), null);
+			if (StringUtils.isNotEmpty(tableConfig.getReadTimeIndicator())) {
+				resolver.setPropertyValue(o, tableConfig.getReadTimeIndicator(), null);
+			}
 		}
 		writeIndicator(localContext, subList);
 	}

@@ -208,17 +208,17 @@ public class BeanUtil {
                 }
                 pd = new PropertyDescriptor(fieldName, id.getClass());
                 obj = id;
-                if(pd.getPropertyType().equals(String.class)){
+                if(value != null && pd.getPropertyType().equals(String.class)){
                     value = value.toString();
-                }else if(pd.getPropertyType().equals(Integer.class)){
+                }else if(value != null && pd.getPropertyType().equals(Integer.class)){
                     value = Integer.parseInt(value.toString());
                 }
             }
             else{
                 pd = new PropertyDescriptor(fieldName, obj.getClass());
-                if(pd.getPropertyType().equals(String.class)){
+                if(value != null && pd.getPropertyType().equals(String.class)){
                     value = value.toString();
-                }else if(pd.getPropertyType().equals(Integer.class)){
+                }else if(value != null && pd.getPropertyType().equals(Integer.class)){
                     value = Integer.parseInt(value.toString());
                 }
             }

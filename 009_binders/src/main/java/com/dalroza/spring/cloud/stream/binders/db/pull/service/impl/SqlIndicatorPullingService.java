@@ -108,7 +108,7 @@ public class SqlIndicatorPullingService extends DataIndicatorPullingService {
                         Object max = this.getLocalContext().getSynLock().getFinishedRange().getMax();
                         this.getLocalContext().getSynLock().getFinishedRange().getMin();
                         params.put("minValue", startSeq);
-                        params.put("maxValue", endSeq);
+                        params.put("maxValue", max);
                         params.put("readTime", dbReadDate);
 
                         String indicatorColumnName = this.resolver.getColumnName(entityClass, localConfig.getFlagIndicator());
