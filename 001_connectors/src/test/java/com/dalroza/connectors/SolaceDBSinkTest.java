@@ -81,6 +81,16 @@ class SolaceDBSinkTest {
     }
 
     @Test
+    void rowsAreWrittenOneByOneWithJpaBatchModeOff() throws Exception {
+        // a second connector, left running like the first
+        TestConnector single = TestConnector.start(TestConnector.broker(Files.createDirectories(dir.resolve("single"))),
+                "jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "--solace-persistence.sink.jpaBatchMode=false");
+        single.put("db-sink", "db/orders/save/4", "{\"order\":{\"id\":4,\"customerName\":\"delta\",\"amount\":3}}");
+        TestConnector.await(() -> single.jdbc().queryForObject("SELECT COUNT(*) FROM ORDERS", Integer.class) == 1);
+        assertEquals("DELTA", single.jdbc().queryForObject("SELECT CUSTOMER FROM ORDERS WHERE ID = 4", String.class));
+    }
+
+    @Test
     void unknownTopicsAndFailedWritesAreRedirected() throws Exception {
         connector.put("db-sink", "db/orders/archive/7", "{\"order\":{\"id\":17}}");
         connector.put("db-sink", "db/orders/save/18", "{\"order\":{\"id\":18,\"customerName\":\"x\",\"amount\":\"not a number\"}}");

@@ -22,6 +22,7 @@ import com.solacesystems.jcsmp.SpringJCSMPFactory;
 import jakarta.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -69,7 +70,7 @@ public class SolaceDBBinderAutoConfiguration {
     }
 
     @Bean
-    @ConditionalOnProperty(prefix = "solace-persistence.sink", value = "jpaBatchMode")
+    @ConditionalOnExpression("'${solace-persistence.sink.jpaBatchMode:}' != ''") // true (batches) or false (row by row)
     public SolaceService dbPushService(ApplicationContext context, PushConfig pushConfig) {
         this.dbPushService = new SolaceService(context, pushService, additionalConfig, pushConfig);
         return this.dbPushService;

@@ -31,6 +31,7 @@ import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.cloud.stream.function.StreamBridge;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 
 import tools.jackson.databind.json.JsonMapper;
 
@@ -344,7 +345,9 @@ public abstract class DataPullingService {
         }
         log.error("The database source stops the connector, exit code {}", code);
         Thread thread = new Thread(() -> {
-            int exitCode = exitContext == null ? code : SpringApplication.exit(exitContext, (ExitCodeGenerator) () -> code);
+            // a context already closed (the sink stopped the program) is not asked again: it would answer 1
+            int exitCode = exitContext instanceof ConfigurableApplicationContext open && open.isActive()
+                    ? SpringApplication.exit(exitContext, (ExitCodeGenerator) () -> code) : code;
             if (!isTest.get()) {
                 System.exit(exitCode);
             }
