@@ -168,7 +168,7 @@ public class SolaceMessageChannelBinder extends AbstractMessageChannelBinder<Con
         @Override
         protected void doStart() {
             thread = new Thread(this::poll, "solace-consumer-" + queue);
-            thread.setDaemon(true);
+            thread.setDaemon(false); // a handler that stops the program from this thread reaches its System.exit
             thread.start();
         }
 
