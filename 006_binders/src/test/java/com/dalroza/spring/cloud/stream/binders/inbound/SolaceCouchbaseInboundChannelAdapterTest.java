@@ -100,9 +100,9 @@ class SolaceCouchbaseInboundChannelAdapterTest {
                 new FlowControlReceipt(flowController, 10), offset(6), false));
 
         List<JsonNode> published = queue("changes");
-        assertEquals("couchbase/default/shop/orders/mutation", published.get(0).get("destination").asString());
+        assertEquals("couchbase/default/shop/orders/mutation/order::1", published.get(0).get("destination").asString());
         assertEquals("{\"id\":1}", published.get(0).get("text").asString());
-        assertEquals("couchbase/default/shop/orders/deletion", published.get(1).get("destination").asString());
+        assertEquals("couchbase/default/shop/orders/deletion/order::0", published.get(1).get("destination").asString());
         assertEquals(2, flowControlAcks.get());
 
         adapter.writeOffsets();

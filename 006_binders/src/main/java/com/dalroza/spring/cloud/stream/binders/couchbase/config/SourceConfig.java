@@ -15,7 +15,7 @@ public class SourceConfig {
     /** collections of the scope; none streams the whole bucket */
     private List<String> collections = new ArrayList<>();
     /** Topic of each change: {bucket}, {scope}, {collection}, {key} and {event} (mutation or deletion) are filled in */
-    private String topic = "couchbase/{bucket}/{scope}/{collection}/{event}";
+    private String topic = "couchbase/{bucket}/{scope}/{collection}/{event}/{key}";
     /** Begin at the start of history (true) or with changes from now on, when no offsets were kept */
     private boolean fromBeginning = true;
     private int flowControlBuffer = 10 * 1024 * 1024;
