@@ -20,6 +20,11 @@ class SolaceDBSourceTest {
     /** Workflow 0 goes from Solace to Solace here: the sink's producer would stop the JVM when the connector stops. */
     private static final String NO_SINK = "--spring.cloud.stream.bindings.output-0.binder=solace";
 
+    /** The source in sql mode, by column names. */
+    private static final String[] SQL = {NO_SINK, "--solace-persistence.source.db-query-mode=sql", CONSUMER + "table-key=ORDER_EVENTS",
+            CONSUMER + "child-table-key=ORDER_ITEMS", CONSUMER + "parent-child-relation-key=SEQ_ID:EVENT_SEQ_ID", CONSUMER + "db-read-indicator-column=FLAG",
+            CONSUMER + "db-read-record-sequential-indicator=SEQ_ID", CONSUMER + "db-read-time=READ_TIME", CONSUMER + "db-tracking-id=TRACKING_ID"};
+
     private static String db(String name) {
         return "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
     }
@@ -67,10 +72,7 @@ class SolaceDBSourceTest {
 
     @Test
     void sqlModeReadsTheTableByColumnNames(@TempDir Path dir) throws Exception {
-        try (TestConnector connector = TestConnector.start(TestConnector.broker(dir), db("sql"), NO_SINK, "--solace-persistence.source.db-query-mode=sql",
-                CONSUMER + "table-key=ORDER_EVENTS", CONSUMER + "child-table-key=ORDER_ITEMS", CONSUMER + "parent-child-relation-key=SEQ_ID:EVENT_SEQ_ID",
-                CONSUMER + "db-read-indicator-column=FLAG", CONSUMER + "db-read-record-sequential-indicator=SEQ_ID", CONSUMER + "db-read-time=READ_TIME",
-                CONSUMER + "db-tracking-id=TRACKING_ID")) {
+        try (TestConnector connector = TestConnector.start(TestConnector.broker(dir), db("sql"), SQL)) {
             events(connector, 7, 8);
             assertEquals(List.of(7, 8), sent(connector, 2, "SEQ_ID"));
             assertEquals(700, TestConnector.json(connector.messages("db-events", 1).get(0).get("text").asString()).get("items").get(0).get("ITEM_ID").asInt());
@@ -81,18 +83,15 @@ class SolaceDBSourceTest {
 
     @Test
     void sqlModeRestartSendsTheRowLeftInProgressBeyondTheFinishedMax(@TempDir Path dir) throws Exception {
-        String[] sql = {NO_SINK, "--solace-persistence.source.db-query-mode=sql", CONSUMER + "table-key=ORDER_EVENTS", CONSUMER + "child-table-key=",
-                CONSUMER + "db-read-indicator-column=FLAG", CONSUMER + "db-read-record-sequential-indicator=SEQ_ID", CONSUMER + "db-read-time=READ_TIME",
-                CONSUMER + "db-tracking-id=TRACKING_ID"};
         Path broker = TestConnector.broker(dir);
-        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), sql)) {
+        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), SQL)) {
             events(connector, 7);
             TestConnector.await(() -> "7".equals(progress(connector).get("finishedRange").get("max").asString()));
             connector.jdbc().update("UPDATE ORDER_EVENTS SET FLAG = 'P'");
             events(connector, 8);
             connector.jdbc().update("UPDATE ORDER_EVENTS SET FLAG = 'P' WHERE SEQ_ID = 8");
         }
-        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), sql)) {
+        try (TestConnector connector = TestConnector.start(broker, db("sql-restore"), SQL)) {
             assertEquals(List.of(7, 8), sent(connector, 2, "SEQ_ID"));
             TestConnector.await(() -> "Y".equals(flag(connector, 8)));
             assertEquals("YY", flag(connector, 7) + flag(connector, 8));
