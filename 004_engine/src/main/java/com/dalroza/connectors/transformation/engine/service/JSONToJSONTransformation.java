@@ -35,9 +35,9 @@ class JSONToJSONTransformation extends BaseTransformation {
             if (sourceSchemaFilePath.length() > 0 && !(jsonPayload instanceof Map)) {
                 log.info("JSONToJSONTransformation - Source schema file :: " + sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonPayload.toString()), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonPayload.toString()), targetStream);
+                }
                 log.info("JSONToJSONTransformation - Source schema validation successful");
             }
 
@@ -59,9 +59,9 @@ class JSONToJSONTransformation extends BaseTransformation {
             if (targetSchemaFilePath.length() > 0) {
                 log.info("JSONToJSONTransformation - Target schema file :: " + targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON), targetStream);
+                }
                 log.info("JSONToJSONTransformation - Target schema validation successful");
             }
         } catch (Exception e) {

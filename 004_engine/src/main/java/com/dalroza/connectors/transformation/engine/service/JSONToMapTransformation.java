@@ -44,9 +44,9 @@ class JSONToMapTransformation extends BaseTransformation {
             if (sourceSchemaFilePath.length() > 0 && !(jsonPayload instanceof Map)) {
                 log.info("JSONToMapTransformation - Source schema path :: {}", sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonPayload.toString()), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonPayload.toString()), targetStream);
+                }
                 log.info("JSONToMapTransformation - Source schema validation successful");
             }
 
@@ -67,9 +67,9 @@ class JSONToMapTransformation extends BaseTransformation {
             if (!targetSchemaFilePath.isEmpty()) {
                 log.info("JSONToMapTransformation - Target schema path :: {}", targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON.toString()), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON.toString()), targetStream);
+                }
                 log.info("JSONToMapTransformation - Target schema validation successful");
             }
 
@@ -90,7 +90,7 @@ class JSONToMapTransformation extends BaseTransformation {
                                 return mapper.convertValue(node, List.class);
                             }
                         }
-                        return null;
+                        return mapper.convertValue(node, List.class);
                     } else if (token.isStructStart()) {
                         return mapper.convertValue(p.readValueAsTree(), Map.class);
                     } else {
@@ -128,7 +128,7 @@ class JSONToMapTransformation extends BaseTransformation {
             } else if (node.isDouble()) {
                 return node.asDouble();
             } else {
-                return node.asInt(); // Fallback for unexpected numeric types
+                return node.numberValue(); // Fallback for other numeric types, kept whole
             }
         } else if (node.isBoolean()) {
             return node.asBoolean();

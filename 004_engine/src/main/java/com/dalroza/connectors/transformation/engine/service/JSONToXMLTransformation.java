@@ -54,9 +54,9 @@ public class JSONToXMLTransformation extends BaseTransformation {
             if (!sourceSchemaFilePath.isEmpty()) {
                 log.info("JSONToXMLTransformation - Source schema file :: {}", sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonObject.toString()), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(jsonObject.toString()), targetStream);
+                }
                 log.info("JSONToXMLTransformation - Source schema validation successful");
             }
             String rootNodeAttributes = _mapMapperMetaData.containsKey("root-node-attributes") ? _mapMapperMetaData.get("root-node-attributes").toString() : "";
@@ -75,9 +75,9 @@ public class JSONToXMLTransformation extends BaseTransformation {
             if (!targetSchemaFilePath.isEmpty()) {
                 log.info("JSONToXMLTransformation - Target schema file :: {}", targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(transformedXML.getBytes(StandardCharsets.UTF_8)), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(transformedXML.getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
                 log.info("JSONToXMLTransformation - Target schema validation successful");
             }
             if(_mapMapperMetaData.containsKey("soap-template-path")) {

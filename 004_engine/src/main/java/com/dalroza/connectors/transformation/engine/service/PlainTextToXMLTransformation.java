@@ -28,9 +28,9 @@ public class PlainTextToXMLTransformation extends BaseTransformation {
             String sourceSchemaFilePath = _mapMapperMetaData.containsKey("source-schema-name") && _mapMapperMetaData.get("source-schema-name") != null ? _mapMapperMetaData.get("source-schema-name").toString() : "";
             if (sourceSchemaFilePath.length() > 0) {
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(plainTextPayload.toString().getBytes(StandardCharsets.UTF_8)), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(plainTextPayload.toString().getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
             }
 
             transformedXML = plainTextPayload.toString();

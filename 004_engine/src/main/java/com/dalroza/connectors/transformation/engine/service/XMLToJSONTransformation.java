@@ -38,10 +38,9 @@ class XMLToJSONTransformation extends BaseTransformation {
             if (sourceSchemaFilePath.length() > 0) {
                 log.info("XMLToJSONTransformation - Source schema file :: " + sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
                 log.info("XMLToJSONTransformation - Source schema validation successful");
             }
 
@@ -63,7 +62,7 @@ class XMLToJSONTransformation extends BaseTransformation {
                 StringBuffer result = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    result.append(line.trim());
+                    result.append(line.trim()).append('\n');
                 }
 
                 InputSource is = new InputSource(new StringReader(result.toString()));
@@ -91,11 +90,9 @@ class XMLToJSONTransformation extends BaseTransformation {
             if (targetSchemaFilePath.length() > 0) {
                 log.info("XMLToJSONTransformation - Target schema file :: " + targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-
-                jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON), targetStream);
-
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON), targetStream);
+                }
                 log.info("XMLToJSONTransformation - Target schema validation successful");
             }
             return transformedJSON;

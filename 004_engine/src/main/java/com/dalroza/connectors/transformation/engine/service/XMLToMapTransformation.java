@@ -43,10 +43,9 @@ public class XMLToMapTransformation extends BaseTransformation{
             if (sourceSchemaFilePath.length() > 0) {
                 log.info("XMLToMapTransformation - Source schema file :: " + sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
                 log.info("XMLToMapTransformation - Source schema validation successful");
             }
 
@@ -69,7 +68,7 @@ public class XMLToMapTransformation extends BaseTransformation{
                 StringBuffer result = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    result.append(line.trim());
+                    result.append(line.trim()).append('\n');
                 }
 
                 InputSource is = new InputSource(new StringReader(result.toString()));
@@ -97,11 +96,9 @@ public class XMLToMapTransformation extends BaseTransformation{
                 if (!targetSchemaFilePath.isEmpty()) {
                     log.info("XMLToMapTransformation - Target schema file :: {}", targetSchemaFilePath);
                     File initialFile = new File(targetSchemaFilePath);
-                    InputStream targetStream = new FileInputStream(initialFile);
-
-                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON.toString()), targetStream);
-
-                    targetStream.close();
+                    try (InputStream targetStream = new FileInputStream(initialFile)) {
+                        jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON.toString()), targetStream);
+                    }
                     log.info("XMLToMapTransformation - Target schema validation successful");
                 }
             }
@@ -122,6 +119,9 @@ public class XMLToMapTransformation extends BaseTransformation{
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 value = createMap(currentNode);
             } else if (currentNode.getNodeType() == Node.TEXT_NODE) {
+                if (nodeList.getLength() > 1 && currentNode.getTextContent().isBlank()) {
+                    continue;
+                }
                 return currentNode.getTextContent();
             }
             if (map.containsKey(name)) {

@@ -36,10 +36,9 @@ class XMLToXMLTransformation extends BaseTransformation {
             if (sourceSchemaFilePath.length() > 0) {
                 log.info("XMLToXMLTransformation - Source schema file :: " + sourceSchemaFilePath);
                 File initialFile = new File(sourceSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(xmlPayload.getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
                 log.info("XMLToXMLTransformation - Source schema validation successful");
             }
             String transformedXML;
@@ -60,7 +59,7 @@ class XMLToXMLTransformation extends BaseTransformation {
                 StringBuffer result = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    result.append(line.trim());
+                    result.append(line.trim()).append('\n');
                 }
 
                 InputSource is = new InputSource(new StringReader(result.toString()));
@@ -87,11 +86,9 @@ class XMLToXMLTransformation extends BaseTransformation {
             if (targetSchemaFilePath.length() > 0) {
                 log.info("XMLToXMLTransformation - Target schema file :: " + targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
-                InputStream targetStream = new FileInputStream(initialFile);
-
-                xmlUtil.validateXmlSchema(new ByteArrayInputStream(transformedXML.getBytes(StandardCharsets.UTF_8)), targetStream);
-
-                targetStream.close();
+                try (InputStream targetStream = new FileInputStream(initialFile)) {
+                    xmlUtil.validateXmlSchema(new ByteArrayInputStream(transformedXML.getBytes(StandardCharsets.UTF_8)), targetStream);
+                }
                 log.info("XMLToXMLTransformation - Target schema validation successful");
             }
 

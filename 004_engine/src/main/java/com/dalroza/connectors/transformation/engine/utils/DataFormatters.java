@@ -356,13 +356,13 @@ class DataFormatters {
 					if(ei > value.length()) {
 						ei = value.length();
 					}
-					transformedValue = value.substring(si,ei);
+					transformedValue = value.substring(Math.min(si, ei),ei);
 				} else if (leafNodeData.get(param1) instanceof String) {
 					value = leafNodeData.get(param1).toString();
 					if(ei > value.length()) {
 						ei = value.length();
 					}
-					transformedValue = value.substring(si,ei);
+					transformedValue = value.substring(Math.min(si, ei),ei);
 				}
 				transformedResult.put(param1, transformedValue);
 			}
@@ -452,7 +452,8 @@ class DataFormatters {
 	
 			for(Object parameter: parameterKeys) {
 				if(leafNodeData.containsKey(parameters.get(parameter.toString()).getAsString())) {
-					parameterValue = Integer.parseInt(leafNodeData.get(parameters.get(parameter.toString()).getAsString()).toString());
+					Object field = leafNodeData.get(parameters.get(parameter.toString()).getAsString());
+					parameterValue = Integer.parseInt(field instanceof Node ? ((Node) field).getNodeValue() : field.toString());
 					transformedValue += parameterValue;
 				}
 			}
@@ -521,12 +522,10 @@ class DataFormatters {
 				if(leafNodeData.get(param1) instanceof Node) {
 					Node n = (Node)leafNodeData.get(param1);
 					parameterValue = Integer.parseInt(n.getNodeValue());
-					parameterValue = parameterValue * multiplyBy;
-					transformedValue = parameterValue;
+					transformedValue = (long) parameterValue * multiplyBy;
 				} else {
 					parameterValue = Integer.parseInt(leafNodeData.get(param1).toString());
-					parameterValue = parameterValue * multiplyBy;
-					transformedValue = parameterValue;
+					transformedValue = (long) parameterValue * multiplyBy;
 				}
 				transformationResult.put(param1, transformedValue);
 			}
@@ -624,12 +623,10 @@ class DataFormatters {
 				if(leafNodeData.get(param1) instanceof Node) {
 					Node n = (Node)leafNodeData.get(param1);
 					parameterValue = Integer.parseInt(n.getNodeValue());
-					parameterValue = (partValue * parameterValue)/100;
-					transformedValue = parameterValue;
+					transformedValue = ((long) partValue * parameterValue)/100;
 				} else {
 					parameterValue = Integer.parseInt(leafNodeData.get(param1).toString());
-					parameterValue = (partValue * parameterValue)/100;
-					transformedValue = parameterValue;
+					transformedValue = ((long) partValue * parameterValue)/100;
 				}
 				transformationResult.put("", transformedValue);
 			}

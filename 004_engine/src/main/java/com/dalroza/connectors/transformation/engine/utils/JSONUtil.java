@@ -211,7 +211,7 @@ public class JSONUtil {
 
                                     if (sourceLeafPathPayload instanceof Map) {
                                         doFunctionTransformation((Map<String, Object>) sourceLeafPathPayload, targetPayload, functions, leafTargetPath, -1);
-                                    } else if (((Map<String, Object>) sourceLeafPathPayload).get(splitXPath[splitXPath.length - 1]) instanceof List) {
+                                    } else if (sourceLeafPathPayload instanceof Map && ((Map<String, Object>) sourceLeafPathPayload).get(splitXPath[splitXPath.length - 1]) instanceof List) {
                                         for (int i = 0; i < ((List<Object>) (((Map<String, Object>) sourceLeafPathPayload).get(splitXPath[splitXPath.length - 1]))).size(); i++) {
                                             doFunctionTransformation((Map<String, Object>) ((List<Object>) (((Map<String, Object>) sourceLeafPathPayload).get(splitXPath[splitXPath.length - 1]))).get(i), ((List<Object>) ((Map<String, Object>) targetPayload).get(splitXPath[splitXPath.length - 1])).get(i), functions, leafTargetPath, i);
                                         }
@@ -231,6 +231,8 @@ public class JSONUtil {
                             log.trace("JSONUtil - Extracted actual payload for path :: {}", splitXPath[splitXPath.length - 1]);
                         } else if (sourceLeafPathPayload instanceof List) {
                             targetLeafPathPayload = ((List<String>) sourceLeafPathPayload).toArray(new String[0]);
+                        } else if (!(sourceLeafPathPayload instanceof Map)) {
+                            targetLeafPathPayload = sourceLeafPathPayload;
                         }
                     }
 
@@ -511,6 +513,12 @@ public class JSONUtil {
                     }
                     for (int i = startIndex; i < endIndex; i++) {
                         templatePath = String.join(SLASH, templatePath, "[" + i + "]");
+                        if (!(((List<Object>) leafSourceNodePayload).get(i) instanceof Map)) {
+                            ((List<Object>) ((Map<String, Object>) (parentNode == null ? transformedDocument : parentNode)).computeIfAbsent(leafTargetPath, k -> new ArrayList<>())).add("(" + templatePath + ")");
+                            templateIDs.add("(" + templatePath + ")");
+                            templatePath = tempTemplatePath;
+                            continue;
+                        }
                         Object subParentNode = createOrGetNode(parentNode == null ? transformedDocument : parentNode, leafTargetPath, i, false);
 
                         Map<String, Object> childrenListObject = (Map<String, Object>) ((List<Object>) leafSourceNodePayload).get(i);
@@ -596,6 +604,11 @@ public class JSONUtil {
                 } else {
                     for (int i = 0; i < ((List<Object>) entry.getValue()).size(); i++) {
                         currentPath = String.join(SLASH, rootPath, entry.getKey(), "[" + i + "]");
+                        if (!(((List<Object>) entry.getValue()).get(i) instanceof Map)) {
+                            ((List<Object>) ((Map<String, Object>) parentNode).computeIfAbsent(entry.getKey(), k -> new ArrayList<>())).add("(" + currentPath + ")");
+                            templateIDs.add("(" + currentPath + ")");
+                            continue;
+                        }
                         Object subParentNode = createOrGetNode(parentNode, entry.getKey(), i, false);
                         createChildren((Map<String, Object>) ((List<Object>) entry.getValue()).get(i), subParentNode, rootPath, currentPath, true, ignoreIfValueIsNull);
                     }
@@ -662,8 +675,10 @@ public class JSONUtil {
                                 ((Map<String, Object>) parentNode).remove(k);
                             } else if (parentNode instanceof List) {
                                 for (int index = 0; index < ((List<Object>) parentNode).size(); index++) {
-                                    // Remove the key from the list
-                                    ((List<Object>) parentNode).remove(k);
+                                    // Remove the key from each element of the list
+                                    if (((List<Object>) parentNode).get(index) instanceof Map) {
+                                        ((Map<String, Object>) ((List<Object>) parentNode).get(index)).remove(k);
+                                    }
                                 }
                             }
                         }
@@ -817,12 +832,12 @@ public class JSONUtil {
                     if (((JSONObject) json).get(key) instanceof JSONObject) {
                         node = getNodes(((JSONObject) json).get(key), parentPath, false);
                     } else if (((JSONObject) json).get(key) instanceof JSONArray) {
-                        readJSONArray((JSONArray) ((JSONObject) json).get(key), parentPath, true);
+                        node = readJSONArray((JSONArray) ((JSONObject) json).get(key), parentPath, true);
                     }
                 }
             }
         } else if (json instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+            for (int i = 0; i < ((JSONArray) json).length() && node == null; i++) {
                 node = getNodes(((JSONArray) json).get(i), parentPath, true);
             }
         }

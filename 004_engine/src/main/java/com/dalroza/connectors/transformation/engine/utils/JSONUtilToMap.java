@@ -104,10 +104,11 @@ public class JSONUtilToMap {
                                                 }
                                             }
                                         } else if (parentNode instanceof JSONObject && ((JSONObject) parentNode).has(leafSourceNode)) {
+                                            Object value = ((JSONObject) parentNode).get(leafSourceNode);
                                             if (!leafTargetNode.equals(leafSourceNode)) {
                                                 ((JSONObject) parentNode).remove(leafSourceNode);
                                             }
-                                            ((JSONObject) parentNode).put(leafTargetNode, ((Map<String, Object>) parentNode).get(leafSourceNode));
+                                            ((JSONObject) parentNode).put(leafTargetNode, value);
                                         }
                                         continue;
                                     }
@@ -288,13 +289,13 @@ public class JSONUtilToMap {
                     node = getNodes(((JSONObject) json).get(key),parentPath,false);
                 }
                 else if (((JSONObject) json).get(key) instanceof org.json.JSONArray) {
-                    processJSONArray((org.json.JSONArray) ((JSONObject) json).get(key),parentPath,true);
+                    node = processJSONArray((org.json.JSONArray) ((JSONObject) json).get(key),parentPath,true);
                 }
             }
         }
         else if (json instanceof org.json.JSONArray) {
             // Loop through all elements of an JSONArray
-            for (int i = 0; i<((org.json.JSONArray) json).length();i++) {
+            for (int i = 0; i<((org.json.JSONArray) json).length() && node == null;i++) {
                 node = getNodes(((org.json.JSONArray) json).get(i),parentPath,true);
             }
         }

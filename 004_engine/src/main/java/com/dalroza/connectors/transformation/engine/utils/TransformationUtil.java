@@ -13,11 +13,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class TransformationUtil {
 
-    static Yaml yaml = new Yaml();
+    static Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
 
     /**
      * Reads the content of the specified file
@@ -36,9 +38,10 @@ public class TransformationUtil {
      * @throws IOException IOException Thrown if there's an Exception encountered during read operation
      */
     public static LinkedHashMap readMappingFile(String filePath) throws IOException {
-        InputStream inputStream = new FileInputStream(filePath);
-        LinkedHashMap<String,Object> mapperConfiguration = yaml.load(inputStream);
-        return mapperConfiguration;
+        try (InputStream inputStream = new FileInputStream(filePath)) {
+            LinkedHashMap<String,Object> mapperConfiguration = yaml.load(inputStream);
+            return mapperConfiguration;
+        }
     }
 
     /**
@@ -66,7 +69,7 @@ public class TransformationUtil {
         for(String key : functionList.keySet()){
             try {
                 value[0] = DataFormatters.formatData(functionList,key,leafNodeCopy);
-                if(functionList.size() > 1 && i < functionList.size()) {
+                if(functionList.size() > 1 && i < functionList.size() - 1) {
                     Map<String,Object> result =  (Map<String, Object>) value[0];
                     result.keySet().forEach(leafNode->{
                         if (leafNodeCopy.containsKey(leafNode)) {

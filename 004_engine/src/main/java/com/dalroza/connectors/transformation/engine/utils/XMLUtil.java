@@ -202,6 +202,10 @@ public class XMLUtil {
                                 if(payloadMapperValue.containsKey("ignore-if-key-not-present")) {
                                     String updatedSourcePath = sourcePath.replaceAll("/", ".");
                                     if (!currentFlattenedMap.containsKey(updatedSourcePath)) {
+                                        // A missing top-level key has no parent to inspect
+                                        if (updatedSourcePath.lastIndexOf('.') < 0) {
+                                            continue;
+                                        }
                                         String parentPath = updatedSourcePath.substring(0, updatedSourcePath.lastIndexOf('.'));
                                         if(!currentFlattenedMap.containsKey(parentPath)) {
                                             continue;
@@ -377,6 +381,8 @@ public class XMLUtil {
                         if(sourceLeafPathPayload instanceof Map && ((Map) sourceLeafPathPayload).containsKey(splitXPath[splitXPath.length-1])) {
                             currentSourcePayload = ((Map) sourceLeafPathPayload).get(splitXPath[splitXPath.length-1]);
                             log.trace("JSONUtil - Extracted actual payload for path :: {}", splitXPath[splitXPath.length-1]);
+                        } else if(!(sourceLeafPathPayload instanceof Map || sourceLeafPathPayload instanceof List)) {
+                            currentSourcePayload = sourceLeafPathPayload;
                         }
                     }
 
@@ -506,7 +512,7 @@ public class XMLUtil {
                 leafSourceNodePayload = ((Map) sourcePayload).get(indexedPath);
             }
 
-            String tempTemplatePath = String.join(SLASH, templatePath, "["+(indexedPathIndex > -1 ? indexedPath : index)+"]", indexedPath);
+            String tempTemplatePath = String.join(SLASH, templatePath, "["+(indexedPathIndex > -1 ? indexedPathIndex : index)+"]", indexedPath);
 
             if(payloadMapperValue.containsKey("function")) {
                 log.trace("JSONUtil - Function is configured in payload mapper, configure template for function");
@@ -550,9 +556,14 @@ public class XMLUtil {
                     templatePath = String.join(SLASH, templatePath, "["+i+"]");
                     Node subParentNode = createOrGetNode(transformedDocument, parentNode == null ? transformedDocument : parentNode, leafTargetPath, xpath, i).get(0);
 
-                    Map<String, Object> childrenListObject = (Map<String, Object>) ((List) leafSourceNodePayload).get(i);
+                    Object childrenListObject = ((List) leafSourceNodePayload).get(i);
 
-                    createChildren(childrenListObject, subParentNode, xpath, templatePath, "", false, ignoreIfValueIsNull);
+                    if (childrenListObject instanceof Map) {
+                        createChildren((Map<String, Object>) childrenListObject, subParentNode, xpath, templatePath, "", false, ignoreIfValueIsNull);
+                    } else {
+                        subParentNode.setTextContent("{"+templatePath+"}");
+                        templateIDs.add("{"+templatePath+"}");
+                    }
 
                     templatePath = tempTemplatePath;
                 }
@@ -614,6 +625,11 @@ public class XMLUtil {
                     for (int i = 0; i < ((List) entry.getValue()).size(); i++) {
                         currentPath = String.join(SLASH, rootPath, entry.getKey(), "[" + i + "]");
                         Node subParentNode = createOrGetNode(transformedDocument, parentNode, entry.getKey(), xPath, i).get(0);
+                        if (!(((List) entry.getValue()).get(i) instanceof Map)) {
+                            subParentNode.setTextContent("{"+currentPath+"}");
+                            templateIDs.add("{"+currentPath+"}");
+                            continue;
+                        }
 
                         createChildren((Map<String, Object>) ((List) entry.getValue()).get(i), subParentNode, xPath, rootPath, currentPath, true, ignoreIfValueIsNull);
                     }
@@ -757,7 +773,7 @@ public class XMLUtil {
         String expression = doc.getOwnerDocument() == null ? "//" + exp: exp;
         if(exp.indexOf("[") > -1) {
             int index = Integer.parseInt(exp.substring(exp.indexOf("[")+1, exp.indexOf("]")));
-            expression = "//" + exp.substring(0, exp.indexOf("[")) + "[" + (index+1) + exp.substring(exp.indexOf("]"));
+            expression = (doc.getOwnerDocument() == null ? "//" : "") + exp.substring(0, exp.indexOf("[")) + "[" + (index+1) + exp.substring(exp.indexOf("]"));
         }
         XPathExpression expr = xpath.compile(expression);
         NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
@@ -793,7 +809,10 @@ public class XMLUtil {
                 value = createMap(currentNode);
             }
             else if (currentNode.getNodeType() == Node.TEXT_NODE) {
-                // text node
+                // text node; whitespace between child elements is skipped
+                if (nodeList.getLength() > 1 && currentNode.getTextContent().isBlank()) {
+                    continue;
+                }
                 return currentNode.getTextContent();
             }
             else if (currentNode.getNodeType() == Node.CDATA_SECTION_NODE) {

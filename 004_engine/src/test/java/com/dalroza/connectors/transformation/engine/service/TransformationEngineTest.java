@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.dalroza.connectors.transformation.engine.constants.TransformationMode;
@@ -102,5 +104,49 @@ class TransformationEngineTest {
         orders.transform(order);
         assertEquals("<Shipment><Ref>S1</Ref></Shipment>", shipments.transform("<shipment><ref>S1</ref></shipment>"));
         assertEquals("<Order><OrderId>7</OrderId><Name>pen</Name></Order>", orders.transform(order));
+    }
+
+    private static TransformationEngine engine(TransformationMode mode, String payloadMapper) throws Exception {
+        Path mapper = Files.writeString(Files.createTempFile("mapper", ".yml"), "solace-connector-mapper:\n  payload-mapper:\n" + payloadMapper);
+        TransformationEngine engine = new TransformationEngine();
+        engine.initialize(mapper.toString(), mode);
+        return engine;
+    }
+
+    @Test
+    void prettyPrintedXmlKeepsAttributesLinesAndRepeatedElements() throws Exception {
+        String xml = "<order\n    version=\"1\"\n    kind=\"x\">\n  <id>7</id>\n  <name>blue\n  pen</name>\n  <tag>a</tag>\n  <tag>b</tag>\n</order>";
+        String mapper = "    id: { source-xpath: order/id, target-xpath: Order/OrderId }\n    name: { source-xpath: order/name, target-xpath: Order/Name }\n"
+                + "    tag: { source-xpath: order/tag, target-xpath: Order/Tag }\n";
+        assertEquals("<Order><OrderId>7</OrderId><Name>blue\npen</Name><Tag>a</Tag><Tag>b</Tag></Order>",
+                engine(TransformationMode.XML_TO_XML, mapper).transform(xml));
+        assertEquals(new JSONObject("{\"Order\":{\"OrderId\":7,\"Name\":\"blue\\npen\",\"Tag\":[\"a\",\"b\"]}}").toMap(),
+                new JSONObject(engine(TransformationMode.XML_TO_JSON, mapper).transform(xml)).toMap());
+        assertEquals(Map.of("Order", Map.of("OrderId", 7, "Name", "blue\npen", "Tag", List.of("a", "b"))),
+                engine(TransformationMode.XML_TO_MAP, mapper).transformToMap(xml));
+    }
+
+    @Test
+    void scalarListsIndexedPathsAndMissingTopLevelKeys() throws Exception {
+        String order = "{\"order\":{\"id\":7,\"tags\":[\"a\",\"b\"]}}";
+        String whole = "    order: { source-xpath: order, target-xpath: Order }\n";
+        TransformationEngine json = engine(TransformationMode.JSON_TO_JSON, whole);
+        json.setTransformationID("run");
+        assertEquals("{\"Order\":{\"id\":7,\"tags\":[\"a\",\"b\"]}}", json.transform(order));
+        assertEquals("{\"Order\":{\"id\":8,\"tags\":[\"c\",\"d\"]}}", json.transform("{\"order\":{\"id\":8,\"tags\":[\"c\",\"d\"]}}"));
+        assertEquals("<Order><id>7</id><tags>a</tags><tags>b</tags></Order>", engine(TransformationMode.JSON_TO_XML, whole).transform(order));
+        String tags = "    tags: { source-xpath: order/tags, target-xpath: Order/Tag }\n";
+        assertEquals("{\"Order\":{\"Tag\":[\"a\",\"b\"]}}", engine(TransformationMode.JSON_TO_JSON, tags).transform(order));
+
+        String items = "{\"order\":{\"item\":[{\"sku\":\"a\"},{\"sku\":\"b\"}]}}";
+        assertEquals("<Order><Item><sku>b</sku></Item></Order>",
+                engine(TransformationMode.JSON_TO_XML, "    item: { source-xpath: 'order/item[1]', target-xpath: Order/Item }\n").transform(items));
+        assertEquals("{\"Order\":{}}", engine(TransformationMode.JSON_TO_JSON,
+                "    item: { source-xpath: order/item, target-xpath: Order/Item, function: { UPPERCASE: { input: { param1: sku } } } }\n").transform(items));
+
+        String lines = "    x: { source-xpath: order/x, target-xpath: Doc/Other/Line/X }\n    y: { source-xpath: order/y, target-xpath: 'Doc/Body/Line[0]/Y' }\n"
+                + "    note: { source-xpath: note, target-xpath: Doc/Note, ignore-if-key-not-present: true }\n";
+        assertEquals("<Doc><Other><Line><X>1</X></Line></Other><Body><Line><Y>2</Y></Line></Body></Doc>",
+                engine(TransformationMode.JSON_TO_XML, lines).transform("{\"order\":{\"x\":1,\"y\":2}}"));
     }
 }
