@@ -150,6 +150,8 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 							LOGGER.warn("<MessageHandler ID: {}> Failed to publish message on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, destinationName, pa.getStream(), pa.getErrorCode(), pa.getError());
 							if (publishAckCallback != null) {
 								publishAckCallback.onPublishFailure(new Exception(pa.getError()));
+							} else {
+								throw new MessagingException(pa.getError());
 							}
 						} else {
 							LOGGER.debug("<MessageHandler ID: {}> Published message {} on subject {}, stream {}, seqno {}", id, MiHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName, pa.getStream(), pa.getSeqno());
@@ -332,6 +334,12 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 					executor.shutdownNow();
 					// Preserve interrupt status
 					Thread.currentThread().interrupt();
+				}
+			}
+			// Messages still awaiting their acknowledgment are reported as failed, so that none is left without an outcome
+			for (Helper h : asyncPublishedFuturesQueue) {
+				if (h.publishAckCallback != null) {
+					h.publishAckCallback.onPublishFailure(new Exception("Producer stopped before the publish was acknowledged"));
 				}
 			}
 			asyncPublishedFuturesQueue.clear();

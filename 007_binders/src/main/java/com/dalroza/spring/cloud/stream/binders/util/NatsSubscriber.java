@@ -89,6 +89,9 @@ public class NatsSubscriber {
         }
 
         if (consumerProperties.getExtension().getPushOptions().isFlowControl()) {
+            if (consumerProperties.getExtension().getPushOptions().getIdleHeartbeatMilli() <= 0) {
+                throw new IllegalArgumentException("Flow control needs a positive idle heartbeat");
+            }
             ccBuilder.flowControl(consumerProperties.getExtension().getPushOptions().getIdleHeartbeatMilli());
         }
 
