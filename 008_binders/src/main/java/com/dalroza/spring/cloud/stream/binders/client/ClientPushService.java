@@ -256,6 +256,8 @@ public class ClientPushService {
                 if (pos != null) {
                     return new StatisticsLvq(pos, totalCount,dataChangeCount,objectSchemaCount,dmlSchemaCount);
                 }
+            } else {
+                stopQueueBrowser(queueName);
             }
         log.info("No message on queue {}", queue);
         return new StatisticsLvq("earliest", 0,0,0,0);

@@ -18,6 +18,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,8 @@ public class OggInboundChannelAdapter extends MessageProducerSupport {
     private volatile boolean exitImmediately;
     private volatile String lastPos;
     private OriginMessage safeMessage;
+    /** published records that wait for an earlier one still in flight, by offset */
+    private final TreeMap<Long, OriginMessage> publishedAhead = new TreeMap<>();
     private long lastCheckpoint;
 
     private ScheduledExecutorService worker;
@@ -245,10 +249,14 @@ public class OggInboundChannelAdapter extends MessageProducerSupport {
             if (message.isFailed()) {
                 failedInFlight.decrementAndGet();
             }
-            boolean oldest = originMessages.isEmpty() || originMessages.values().iterator().next().getOffset() > message.getOffset();
-            if (oldest && message.getPos() != null) {
-                safeMessage = message;
+            publishedAhead.put(message.getOffset(), message);
+            SortedMap<Long, OriginMessage> done = publishedAhead.headMap(originMessages.isEmpty() ? Long.MAX_VALUE : originMessages.values().iterator().next().getOffset());
+            for (OriginMessage m : done.values()) {
+                if (m.getPos() != null) {
+                    safeMessage = m;
+                }
             }
+            done.clear();
             long now = System.currentTimeMillis();
             if (safeMessage != null && (originMessages.isEmpty() || now - lastCheckpoint >= CHECKPOINT_INTERVAL_MS)) {
                 checkpoint = safeMessage;

@@ -157,7 +157,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
             normalized = normalized.substring("payload/".length());
         }
 
-        return "/" + normalized;
+        return normalized.isEmpty() ? "" : "/" + normalized;
     }
 
     private static void parseHeaders(JsonNode node, OggConsumerProperties consumerProperties, OriginMessage ret, JsonNode rootNode, boolean isDataNode) throws Exception {
@@ -275,7 +275,10 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
                     for (Map.Entry mapEntry : newMap.entrySet()) {
                         if (mapEntry.getKey().equals(key+"."+entry.getKey().toString())) {
-                            return chellangeToMap(tableName, mapEntry.getKey().toString(), mapEntry.getValue());
+                            Map.Entry found = chellangeToMap(tableName, mapEntry.getKey().toString(), mapEntry.getValue());
+                            if (found != null) {
+                                return found;
+                            }
                         }
                     }
                 }
@@ -382,7 +385,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     private static String parseRegex(String pattern, JsonNode rootNode, OggConsumerProperties consumerProperties) {
         // 将 "a.b.c:(regex string)" 拆分为 "a.b.c" 和 "(regex string)"
-        String[] strs = pattern.split(":");
+        String[] strs = pattern.split(":", 2);
 
         // 获取第一部分，替换 '.' 为 '/'
         String nodePrefix = strs[0];
@@ -397,7 +400,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     private static String parseRegex(String pattern, String value) {
         // 将 "xxx:(regex string)" 拆分为 "xxx" 和 "(regex string)"
-        String[] strs = pattern.split(":");
+        String[] strs = pattern.split(":", 2);
 
         // 如果没有正则表达式部分，则直接返回节点的字符串值
         if (strs.length == 1) {

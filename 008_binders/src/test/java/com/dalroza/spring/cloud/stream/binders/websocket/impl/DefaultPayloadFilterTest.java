@@ -51,5 +51,8 @@ class DefaultPayloadFilterTest {
         assertEquals("25000", filter("{\"qual_table\":\"HR.EMPLOYEES\",\"pos\":\"1\",\"after\":{\"SALARY\":25000}}", properties).getMessage());
         properties.setDataNodePrefix("payload.after");
         assertNull(filter("{\"op_type\":\"DELETE\",\"qual_table\":\"HR.EMPLOYEES\",\"pos\":\"2\",\"before\":{\"SALARY\":1}}", properties).getMessage());
+        properties.setDataNodePrefix("payload");
+        assertEquals("{\"qual_table\":\"HR.EMPLOYEES\",\"pos\":\"3\",\"after\":{\"SALARY\":2}}",
+                filter("{\"qual_table\":\"HR.EMPLOYEES\",\"pos\":\"3\",\"after\":{\"SALARY\":2}}", properties).getMessage());
     }
 }
