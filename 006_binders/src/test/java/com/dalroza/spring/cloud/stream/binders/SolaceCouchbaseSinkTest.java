@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -34,6 +35,7 @@ import com.couchbase.client.core.env.PasswordAuthenticator;
 import com.couchbase.mock.Bucket;
 import com.couchbase.mock.BucketConfiguration;
 import com.couchbase.mock.CouchbaseMock;
+import com.dalroza.spring.cloud.stream.binders.util.DocumentIdBuilder;
 
 /** Solace to Couchbase against CouchbaseMock: workflow 0 upserts and deletes by /id, workflow 1 builds ids from a pattern and validates a schema. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -143,6 +145,7 @@ class SolaceCouchbaseSinkTest {
         put("tickets", "couchbase/tickets/new", "{\"id\":9,\"title\":\"help\"}");
         await(() -> exists("ticket::9"));
         assertEquals("help", documents.get("ticket::9").contentAsObject().getString("title"));
+        assertEquals(Map.of("/id", "7", "/item", "pen"), DocumentIdBuilder.extractFormattedString("order::7--pen", "order::${/id}--${/item}"));
     }
 
     @Test

@@ -96,6 +96,9 @@ public class SolaceCouchbaseInboundChannelAdapter extends MessageProducerSupport
             offsetWriter.scheduleWithFixedDelay(this::writeOffsets, 1, 1, TimeUnit.SECONDS);
             LOGGER.info("Streaming changes of {} from {} partition offsets kept", sourceContext.getBucket(), partitionOffset.getOffsets().size());
         } catch (Exception e) {
+            if (client != null) {
+                client.disconnect().block();
+            }
             throw new IllegalStateException("Cannot stream the changes of bucket " + couchbaseConfig.getBucket() + " for " + destination.getName(), e);
         }
     }

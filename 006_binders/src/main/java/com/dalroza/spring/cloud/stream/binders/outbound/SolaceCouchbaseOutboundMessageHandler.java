@@ -192,6 +192,7 @@ public class SolaceCouchbaseOutboundMessageHandler implements MessageHandler, Li
             }
 
             this.running = false;
+            this.sinkTask.stop();
         }
 
         LOGGER.info("<MessageHandler ID: {}> Stopped solace-couchbase producer to destination '{}'", id, producerDestination.getName());

@@ -24,7 +24,7 @@ public class DocumentIdBuilder {
         for (String key:keys) {
             if(node.at(key).isMissingNode() || node.at(key).isNull())
                 throw new ConfigException("Missing node value for pointer "+key);
-            ret = ret.replace("${"+key+"}", node.at(key).isNumber() ? node.at(key).toString() : node.at(key).textValue());
+            ret = ret.replace("${"+key+"}", node.at(key).isString() ? node.at(key).textValue() : node.at(key).toString());
         }
         return ret;
     }
@@ -36,6 +36,9 @@ public class DocumentIdBuilder {
             return ret;
         if(!pattern.startsWith("${")){
             int pos = pattern.indexOf("${");
+            if (pos < 0) {
+                return ret;
+            }
             pattern = pattern.substring(pos);
             origin = origin.substring(pos);
         }
@@ -52,7 +55,7 @@ public class DocumentIdBuilder {
         int i=0;
         for (String key:keys) {
             ret.put(key,origin.substring(0,origin.indexOf(splitters[i])));
-            origin = origin.substring(origin.indexOf(splitters[i])+1);
+            origin = origin.substring(origin.indexOf(splitters[i])+splitters[i].length());
             i++;
         }
         return ret;
