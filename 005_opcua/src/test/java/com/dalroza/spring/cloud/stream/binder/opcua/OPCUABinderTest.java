@@ -2,6 +2,7 @@ package com.dalroza.spring.cloud.stream.binder.opcua;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,6 +125,43 @@ class OPCUABinderTest {
             seen.add(message.getHeaders().get("opcua_scst_node_id"));
         }
         assertEquals(Set.of("Counter", "Temperature"), seen);
+    }
+
+    @Test
+    void adapterStartedPausedSubscribesOnResumeAndRestartsWithoutDuplicates(@TempDir Path dir) throws Exception {
+        OPCUAConsumerProperties properties = new OPCUAConsumerProperties();
+        properties.setNodeFilePath(Files.writeString(dir.resolve("nodes.txt"), server.nodeIds().get(0) + "\n").toString());
+        properties.setPublishingInterval(200);
+        properties.setSamplingInterval(100);
+        QueueChannel channel = new QueueChannel();
+        OPCUAInboundChannelAdapter adapter = new OPCUAInboundChannelAdapter(() -> "0-1", new ExtendedConsumerProperties<>(properties),
+                client, new CompletableFuture<>());
+        adapter.setOutputChannel(channel);
+        adapter.setBeanFactory(new DefaultListableBeanFactory());
+        adapter.afterPropertiesSet();
+        adapter.pause();
+        adapter.start();
+        try {
+            assertNull(channel.receive(1500));
+            adapter.resume();
+            assertNotNull(channel.receive(10000));
+            adapter.pause();
+            Thread.sleep(500);
+            channel.clear();
+            assertNull(channel.receive(1500));
+            adapter.resume();
+            adapter.stop();
+            adapter.start();
+            channel.clear();
+            List<String> values = new ArrayList<>();
+            for (Message<?> message = channel.receive(10000); message != null && values.size() < 4; message = channel.receive(2000)) {
+                values.add(new String((byte[]) message.getPayload()));
+            }
+            assertTrue(values.size() >= 2);
+            assertEquals(values.size(), new HashSet<>(values).size(), "each value once: " + values);
+        } finally {
+            adapter.stop();
+        }
     }
 
     @Test

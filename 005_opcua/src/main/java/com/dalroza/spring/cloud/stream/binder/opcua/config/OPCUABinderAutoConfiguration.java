@@ -69,9 +69,10 @@ public class OPCUABinderAutoConfiguration {
 
         KeyStoreLoader loader = null;
         try {
-            if(!certificate.getValidateCertificates())
+            if(!certificate.getValidateCertificates()) {
                 clientCertificateValidator = new ClientCertificateValidator.InsecureValidator();
-            else {
+                loader = new KeyStoreLoader().load(certificate);
+            } else {
             Path certificatePath = Paths.get(certificate.getCertificatePath());
 
             if (!Files.exists(certificatePath)) {
@@ -126,8 +127,10 @@ public class OPCUABinderAutoConfiguration {
 
         if(!opcuaBinderProperties.getUserCertificate().isEmpty() && !opcuaBinderProperties.getUserCertificatePrivateKey().isEmpty()) {
             CertificateFactory fac = CertificateFactory.getInstance("X509");
-            FileInputStream is = new FileInputStream(opcuaBinderProperties.getUserCertificate());
-            X509Certificate cert = (X509Certificate) fac.generateCertificate(is);
+            X509Certificate cert;
+            try (FileInputStream is = new FileInputStream(opcuaBinderProperties.getUserCertificate())) {
+                cert = (X509Certificate) fac.generateCertificate(is);
+            }
             byte[] key = Files.readAllBytes(Paths.get(opcuaBinderProperties.getUserCertificatePrivateKey()));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key);

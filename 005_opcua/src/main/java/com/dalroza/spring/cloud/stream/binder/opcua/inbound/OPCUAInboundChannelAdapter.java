@@ -78,6 +78,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     private OpcUaClient opcUaClient;
     private CompletableFuture<OpcUaClient> future;
     private boolean shutdownInitiated = false;
+    private boolean subscribed = false;
     private final List<ManagedDataItem> managedDataItemList = new ArrayList<>();
     private final List<ManagedEventItem> managedEventItemList = new ArrayList<>();
     private final TimestampsToReturn timestampsToReturn;
@@ -110,6 +111,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
             throw new RuntimeException(e);
         }
 
+        shutdownInitiated = false;
         if (this.paused.get()) {
             LOGGER.info("Inbound adapter {} is starting in a paused state", this.id);
         } else {
@@ -119,6 +121,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     }
 
     private void loadTagsFromFile() {
+        tags.clear();
         if(!((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFilePath().isEmpty()) {
             String[] indexes = consumerDestination.getName().split("-");
             if(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFileFormat().toString().equals(OPCUAConsumerProperties.NodeFileFormat.TEXT.toString())) {
@@ -197,7 +200,10 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
                 throw new RuntimeException(e);
             }
         });
+        managedDataItemList.clear();
+        managedEventItemList.clear();
         shutdownInitiated = true;
+        subscribed = false;
         List<UaSubscription> subscriptions = opcUaClient.getSubscriptionManager().getSubscriptions();
         subscriptions.forEach(uaSubscription -> {
             try {
@@ -233,6 +239,11 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
 
         try {
             this.paused.set(false);
+            // An adapter that started paused subscribes now
+            if (isRunning() && !subscribed) {
+                loadTagsFromFile();
+                receive();
+            }
         } catch (Exception e) {
             RuntimeException toThrow = new RuntimeException(String.format("Failed to resume inbound adapter %s", this.id), e);
             if (this.paused.get()) {
@@ -259,6 +270,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     }
 
     private void receive() {
+        subscribed = true;
         createSubscriptionAndMonitor();
         opcUaClient.getSubscriptionManager().addSubscriptionListener(new OPCUASubscriptionListener(statusCode -> {
             createSubscriptionAndMonitor();
@@ -332,6 +344,9 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
                     managedDataSubscription.setDefaultSamplingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval());
                     managedDataSubscription.setDefaultTimestamps(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn());
                     managedDataSubscription.addDataChangeListener((managedDataItems, values) -> {
+                        if (this.paused.get()) {
+                            return;
+                        }
                         for (int i = 0; i < managedDataItems.size(); i++) {
                             LOGGER.info("subscription value received: item={}, value={}", managedDataItems.get(i).getNodeId(), values.get(i).getValue());
                             String sourceTime = null;
@@ -369,6 +384,9 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
                     managedEventSubscription.setDefaultSamplingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval());
                     managedEventSubscription.setDefaultTimestamps(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn());
                     managedEventSubscription.addEventChangeListener((eventItems, variants) -> {
+                        if (this.paused.get()) {
+                            return;
+                        }
                         for (int i = 0; i < eventItems.size(); i++) {
                             final var eventItem = eventItems.get(i);
                             final var eventFieldValues = variants.get(i);
@@ -438,7 +456,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     }
 
     private void onDataSubscriptionValue(UaMonitoredItem item, DataValue value) {
-        if (!this.shutdownInitiated) {
+        if (!this.shutdownInitiated && !this.paused.get()) {
             LOGGER.info("subscription value received: item={}, value={}",
                     item.getReadValueId().getNodeId(), value.getValue());
             String sourceTime = null;
@@ -458,7 +476,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     }
 
     private void OnEventSubscriptionValue(UaMonitoredItem item, Variant[] variants) {
-        if (!this.shutdownInitiated) {
+        if (!this.shutdownInitiated && !this.paused.get()) {
             LOGGER.info("Event Received from {}", item.getReadValueId().getNodeId());
             publishEvent(item, variants);
         }

@@ -91,6 +91,9 @@ public class OPCUAOutboundMessageHandler implements MessageHandler, Lifecycle {
         } else if (current instanceof Byte) {
             return Byte.valueOf(text);
         } else if (current instanceof Boolean) {
+            if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
+                throw new IllegalArgumentException("Not a boolean: " + text);
+            }
             return Boolean.valueOf(text);
         } else if (current instanceof UInteger) {
             return UInteger.valueOf(text);

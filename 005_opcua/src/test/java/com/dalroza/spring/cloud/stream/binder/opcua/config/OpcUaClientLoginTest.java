@@ -118,5 +118,10 @@ class OpcUaClientLoginTest {
         secured.getCertificate().setCustomTrustStorePath("");
         assertEquals(true, secured.getCertificate().getUseDefaultTrustStore());
         assertThrows(ExecutionException.class, () -> readCounter(secured));
+
+        secured.getCertificate().setValidateCertificates(false);
+        readCounter(secured);
+        assertEquals(SecurityPolicy.Basic256Sha256.getUri(),
+                new OPCUABinderAutoConfiguration().createClient(secured).getConfig().getEndpoint().getSecurityPolicyUri());
     }
 }
