@@ -80,14 +80,21 @@ class SolaceDBSinkTest {
         assertTrue(statistics(9).get("totalInserted").asInt() >= 9);
     }
 
+    /** Also: without db updates a delete still deletes, and a single-level wildcard matches one level only. */
     @Test
     void rowsAreWrittenOneByOneWithJpaBatchModeOff() throws Exception {
         // a second connector, left running like the first
         TestConnector single = TestConnector.start(TestConnector.broker(Files.createDirectories(dir.resolve("single"))),
-                "jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "--solace-persistence.sink.jpaBatchMode=false");
+                "jdbc:h2:mem:single;DB_CLOSE_DELAY=-1", "--solace-persistence.sink.jpaBatchMode=false", "--solace-persistence.sink.db-update-flag=false",
+                "--solace-db.bindings.output-0.producer.entities.orders.topic-operations.save.topics[0]=db/orders/save/*");
         single.put("db-sink", "db/orders/save/4", "{\"order\":{\"id\":4,\"customerName\":\"delta\",\"amount\":3}}");
         TestConnector.await(() -> single.jdbc().queryForObject("SELECT COUNT(*) FROM ORDERS", Integer.class) == 1);
         assertEquals("DELTA", single.jdbc().queryForObject("SELECT CUSTOMER FROM ORDERS WHERE ID = 4", String.class));
+        single.put("db-sink", "db/orders/save/5/copy", "{\"order\":{\"id\":5,\"customerName\":\"echo\",\"amount\":3}}");
+        assertEquals("db/error/db/orders/save/5/copy", single.messages("db-errors", 1).get(0).get("destination").asString());
+        single.put("db-sink", "db/orders/delete/4", "{\"order\":{\"id\":4}}");
+        TestConnector.await(() -> single.jdbc().queryForObject("SELECT COUNT(*) FROM ORDERS", Integer.class) == 0);
+        assertEquals(0, single.jdbc().queryForObject("SELECT COUNT(*) FROM ORDERS", Integer.class));
     }
 
     @Test

@@ -55,6 +55,7 @@ class SolaceDBSourceTest {
             assertEquals(List.of(1, 2, 3), sent(connector, 3, "seqId"));
             JsonNode first = TestConnector.json(connector.messages("db-events", 1).get(0).get("text").asString());
             assertEquals("pen", first.get("items").get(0).get("sku").asString());
+            assertEquals("P", first.get("flag").asString());
             TestConnector.await(() -> "Y".equals(flag(connector, 3)));
             assertEquals("YYY", flag(connector, 1) + flag(connector, 2) + flag(connector, 3));
 
@@ -157,6 +158,19 @@ class SolaceDBSourceTest {
             connector.jdbc().update(insert, 3, new Timestamp(t0 + 3 * 3600_000L));
             assertEquals(List.of(1, 2, 3), sent(connector, 3, "id"));
             assertTrue(progress(connector).get("finishedRange").get("max").asLong() > t0 + 3 * 3600_000L);
+        }
+    }
+
+    @Test
+    void timestampInDescendingOrderStartsAtTheEarliestRow(@TempDir Path dir) throws Exception {
+        try (TestConnector connector = TestConnector.start(TestConnector.broker(dir), db("timestamp-desc"), NO_SINK, "--solace-persistence.source.strategy=timestamp",
+                "--solace-persistence.source.timestamp-polling=1h", CONSUMER + "table-key=priceChanges",
+                CONSUMER + "table-class=com.dalroza.connectors.database.source.entity.PriceChange", CONSUMER + "child-table-key=",
+                CONSUMER + "db-read-record-timestamp-indicator=changedAt", CONSUMER + "db-read-time=", CONSUMER + "db-read-record-sequential-order=desc")) {
+            long t0 = System.currentTimeMillis() - 5 * 3600_000L;
+            connector.jdbc().update("INSERT INTO PRICE_CHANGES (ID, SKU, PRICE, CHANGED_AT) VALUES (1, 'pen', 1.5, ?), (3, 'pen', 2.5, ?)",
+                    new Timestamp(t0), new Timestamp(t0 + 3 * 3600_000L));
+            assertEquals(List.of(1, 3), sent(connector, 2, "id"));
         }
     }
 }

@@ -54,7 +54,7 @@ public class SolaceDBBinderAutoConfiguration {
     @Resource
     private SpringJCSMPFactory solaceFactory;
     ApplicationContext context;
-    @Value("${spring.config.additional-location}")
+    @Value("${spring.config.additional-location:}")
     String additionalConfig;
 
     @Bean

@@ -35,6 +35,9 @@ public class SolaceDBProducerProperties {
         if(this.entities.get(key) == null) {
             return null;
         }
+        if(this.entities.get(key).getTopicOperations().get(opeartion) == null) {
+            return null;
+        }
         String prefix = this.entities.get(key).getTopicOperations().get(opeartion).getJsonNodePrefix();
         if(prefix.startsWith("/")) {
             prefix = prefix.substring(1);

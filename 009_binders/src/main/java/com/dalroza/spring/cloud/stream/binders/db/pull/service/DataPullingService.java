@@ -184,7 +184,7 @@ public abstract class DataPullingService {
     public boolean pullOnce(SolaceDBInboundChannelAdapter adapter) {
         DataCollectingContext ctx = localContext.get();
         localTableConfig = ctx.getTableConfig();
-        List<Object> rows = queryChanges(localTableConfig.getTableKey(), new Date());
+        List<Object> rows = queryChanges(ctx.getTableConfig().getTableKey(), new Date());
         if (rows.isEmpty() || !ready.get()) {
             return false;
         }
@@ -216,7 +216,7 @@ public abstract class DataPullingService {
             ctx.setSuccesedMessageCount(rows.size());
         }
         try {
-            syncFinishedRange(ctx, ctx.getSynLock(), localTableConfig.getReadIndicatorOrderBy());
+            syncFinishedRange(ctx, ctx.getSynLock(), ctx.getTableConfig().getReadIndicatorOrderBy());
         } catch (InvalidPropertyException e) {
             exitWithError(e);
         }
@@ -239,15 +239,15 @@ public abstract class DataPullingService {
         List<Object> finished = new ArrayList<>(context.getTotalList().subList(0, Math.min(context.getSuccesedMessageCount(), context.getTotalList().size())));
         synLock.getFinishedRange().setCount(finished.size());
         if (!finished.isEmpty()) {
-            synLock.getFinishedRange().setMin(orderValues(finished.get(0)));
-            synLock.getFinishedRange().setMax(orderValues(finished.get(finished.size() - 1)));
+            synLock.getFinishedRange().setMin(orderValues(context, finished.get(0)));
+            synLock.getFinishedRange().setMax(orderValues(context, finished.get(finished.size() - 1)));
         }
     }
 
-    /** @return the order values of a row, joined by "_" */
-    private String orderValues(Object row) throws InvalidPropertyException {
+    /** @return the order values of a row of a binding, joined by "_" */
+    private String orderValues(DataCollectingContext context, Object row) throws InvalidPropertyException {
         List<String> values = new ArrayList<>();
-        for (String orderBy : localTableConfig.getReadIndicatorOrderBy().split(",")) {
+        for (String orderBy : context.getTableConfig().getReadIndicatorOrderBy().split(",")) {
             values.add(Ranges.text(resolver.getPropertyValue(row, orderProperty(orderBy))));
         }
         return String.join("_", values);
@@ -258,8 +258,8 @@ public abstract class DataPullingService {
         try {
             if (!objects.isEmpty()) {
                 context.getSynLock().getTotalRange().setCount(objects.size());
-                context.getSynLock().getTotalRange().setMin(orderValues(objects.get(0)));
-                context.getSynLock().getTotalRange().setMax(orderValues(objects.get(objects.size() - 1)));
+                context.getSynLock().getTotalRange().setMin(orderValues(context, objects.get(0)));
+                context.getSynLock().getTotalRange().setMax(orderValues(context, objects.get(objects.size() - 1)));
             }
         } catch (InvalidPropertyException e) {
             exitWithError(e);

@@ -272,7 +272,9 @@ public abstract class DataRangePullingService extends DataPullingService {
 				i++;
 			}
 		} catch (ClassNotFoundException | InvalidPropertyException e) {
-			e.printStackTrace();
+			log.error("Writing back the indicators failed", e);
+			localContext.getSynLock().setError(SynLock.KnownError.DB_WRITE_FAIL);
+			exit(localContext);
 		}
 	}
 
@@ -316,7 +318,7 @@ public abstract class DataRangePullingService extends DataPullingService {
 				}
 
 
-				log.info("======force flush buffered events======> success: {} ,leave default: {}", finishedList.size(), totalList.size() - finishedList.size() - 1);
+				log.info("======force flush buffered events======> success: {} ,leave default: {}", finishedList.size(), subList.size());
 				return true;
 			}
 		}

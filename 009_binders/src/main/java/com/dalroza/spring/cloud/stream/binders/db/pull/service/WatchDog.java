@@ -33,6 +33,8 @@ public class WatchDog {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				log.error("WatchDog checkBufferedEvents interrupted", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 			if (DataPullingService.ready.get()) {
 				service.checkBufferedEvents();

@@ -40,8 +40,14 @@ public class SolaceDbPullTriggerRunner {
         Thread reader = thread;
         thread = null;
         if (reader != null) {
-            service.performLastList();
+            // the reader ends its read first, so that the last list is the final progress
             reader.interrupt();
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            service.performLastList();
         }
     }
 }

@@ -13,7 +13,7 @@ public final class Ranges {
     public static int compare(Object left, Object right) {
         String l = text(left);
         String r = text(right);
-        if (NumberUtils.isCreatable(l) && NumberUtils.isCreatable(r)) {
+        if (NumberUtils.isParsable(l) && NumberUtils.isParsable(r)) {
             return new BigDecimal(l).compareTo(new BigDecimal(r));
         }
         return l.compareTo(r);

@@ -20,8 +20,8 @@ import org.springframework.transaction.TransactionStatus;
 public class DatabaseSinkContext {
     private String bindingKey;
     private long consumeStartTime;
-    private boolean batchOpened = false;
-    private boolean batchCommitted = false;
+    private volatile boolean batchOpened = false;
+    private volatile boolean batchCommitted = false;
     private ValueTransferConfig valueTransferConfig;
     private ConsumerStatistics consumerStatistics;
     private Map<String, String> parentChildKeys = new HashMap<>();
@@ -38,7 +38,7 @@ public class DatabaseSinkContext {
             String[] relations = parentChildKey.split("(,)");
             for (String relation : relations) {
                 String[] strs = relation.split("(:)");
-                parentChildKeys.put(strs[0], strs[1]);
+                parentChildKeys.put(strs[0].trim(), strs[1].trim());
             }
         }
     }

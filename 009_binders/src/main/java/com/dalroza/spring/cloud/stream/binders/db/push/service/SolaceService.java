@@ -440,6 +440,10 @@ public class SolaceService {
 						}
 					}
 				}
+				// without '>' the topic has as many levels as the key
+				if (i == configKeys.length && topicKeys.length != configKeys.length) {
+					matched.set(false);
+				}
 
 				if (matched.get()) {
 					return topicSqlMap.get(k);
@@ -458,7 +462,7 @@ public class SolaceService {
 		StringBuilder regex = new StringBuilder();
 		for (char c : pattern.toCharArray()) {
 			if (c == '*') {
-				regex.append(".*");  // `*` matches any sequence of characters
+				regex.append("[^/]*");  // `*` matches any sequence of characters within one level
 			} else if (c == '?') {
 				regex.append(".");   // `?` matches exactly one character
 			} else {
@@ -515,6 +519,8 @@ public class SolaceService {
                 String payload = null;
                 if (message.getPayload() instanceof String) {
                     payload = (String) message.getPayload();
+                } else if (message.getPayload() instanceof Map) {
+                    payload = om.writeValueAsString(message.getPayload());
                 } else {
                     payload = new String((byte[]) message.getPayload(), StandardCharsets.UTF_8);
                 }
@@ -749,6 +755,8 @@ public class SolaceService {
 				} else {
 					repo.save(obj);
 				}
+			} else if (command.getOp().equals(JpaCommand.Operation.delete)) {
+				repo.delete(obj);
 			} else {
 				Object id = BeanUtil.getIdPropertyObj(obj.getClass(), obj);
 				if (!repo.existsById(id)) {

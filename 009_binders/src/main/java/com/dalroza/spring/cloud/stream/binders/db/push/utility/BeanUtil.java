@@ -37,6 +37,8 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.MutablePropertyValues;
 
 import reactor.util.annotation.Nullable;
 
@@ -129,7 +131,7 @@ public class BeanUtil {
                     else if (fieldVal instanceof Map) {
                         Map idMap = (Map) dataMap.get(fieldName);
                         Object id = buildEntityObj(fieldType.getTypeName());;
-                        BeanUtils.copyProperties(idMap,id);
+                        new BeanWrapperImpl(id).setPropertyValues(new MutablePropertyValues(idMap), true);
                         invokeSetter(obj, fieldName, id);
                     } else {
                         invokeSetter(obj, fieldName, fieldVal);
@@ -227,6 +229,7 @@ public class BeanUtil {
         } catch (IntrospectionException | IllegalAccessException
                 | IllegalArgumentException | InvocationTargetException e) {
             log.error("ERROR in invokeSetter for property [{}]", fieldName, e);
+            throw new InvalidPropertyException(fieldName + " of " + obj.getClass().getName() + ": " + e);
         }
     }
 
@@ -282,6 +285,9 @@ public class BeanUtil {
             }
             if(idColumn == null) {
                 for(Field f:fields){
+                    if (!hasAccessors(clazz, f)) {
+                        continue;
+                    }
                     PropertyDescriptor pd = new PropertyDescriptor(f.getName(), clazz);
                     idColumn = pd.getReadMethod().getAnnotation(Id.class);
                     if (idColumn != null) {
@@ -292,6 +298,9 @@ public class BeanUtil {
             }
             if(idColumn == null) {
                 for(Field f:fields){
+                    if (!hasAccessors(clazz, f)) {
+                        continue;
+                    }
                     PropertyDescriptor pd = new PropertyDescriptor(f.getName(), clazz);
                     embeddedIdColumn = pd.getReadMethod().getAnnotation(EmbeddedId.class);
                     if (embeddedIdColumn != null) {
@@ -310,9 +319,15 @@ public class BeanUtil {
             log.error("ERROR in getPropertyColumnName", e);
             throw new RuntimeException(e);
         } catch (InvalidPropertyException e) {
-            e.printStackTrace();
+            log.error("ERROR in getIdPropertyObj", e);
+            throw new RuntimeException(e);
         }
-        return null;
+    }
+
+    /** @return whether a field has the getter and setter of a bean property */
+    private static boolean hasAccessors(Class clazz, Field field) {
+        PropertyDescriptor pd = BeanUtils.getPropertyDescriptor(clazz, field.getName());
+        return pd != null && pd.getReadMethod() != null && pd.getWriteMethod() != null;
     }
 
     public static Object buildEntityObj(String jpaEntity) throws InvalidEntityException {
@@ -326,7 +341,7 @@ public class BeanUtil {
             if (field != null){
                 PropertyDescriptor pd = new PropertyDescriptor("id", obj.getClass());
                 if(field.getAnnotation(EmbeddedId.class) != null || pd.getReadMethod().getAnnotation(EmbeddedId.class) != null) {
-                    Class idClass = Class.forName(obj.getClass().getName()+"Id");
+                    Class idClass = field.getType();
                     Constructor idConstructor = idClass.getConstructor();
                     Object id = idConstructor.newInstance();
                     pd.getWriteMethod().invoke(obj,id);

@@ -39,9 +39,9 @@ public class ConnectorUtilities {
         }
         String projectPath = System.getProperty("user.dir") + File.separator + (ConnectorUtilities.additionConfigPath == null? "" : ConnectorUtilities.additionConfigPath);
         try {
-            InputStream is = getSourceInputStream(additionConfigPath, source, projectPath);
-            prop.load(is);
-            is.close();
+            try (InputStream is = getSourceInputStream(additionConfigPath, source, projectPath)) {
+                prop.load(is);
+            }
         } catch (Exception e) {
             log.error("init mapping properties failed : {}", source);
             throw e;
@@ -131,7 +131,7 @@ public class ConnectorUtilities {
     private static void checkProperty(String entityClassName, String property) throws ClassNotFoundException, InvalidPropertyException, IntrospectionException {
         Class entityClass = Class.forName(entityClassName);
         if(hasEmbeddedId(entityClassName)){
-            Class idClass = Class.forName(entityClassName+"Id");
+            Class idClass = FieldUtils.getDeclaredField(entityClass, "id", true).getType();
             if (FieldUtils.getDeclaredField(entityClass, property, true) == null) {
                 if (FieldUtils.getDeclaredField(entityClass, "id", true) != null) {
                     if (FieldUtils.getDeclaredField(idClass, property, true) == null) {
@@ -177,8 +177,8 @@ public class ConnectorUtilities {
         String mapperPath = "/event_"+entityName+"_mapper.properties";
         Map map = null;
         if (!jpaMappingMap.containsKey(entityName)) {
-            if(ConnectorUtilities.class.getClassLoader().getResourceAsStream(mapperPath) != null){
-                map = getPropertiesMapping(mapperPath, null);
+            if(ConnectorUtilities.class.getClassLoader().getResource(mapperPath.substring(1)) != null){
+                map = getPropertiesMapping(mapperPath.substring(1), null);
             } else {
                 map = getPropertiesMapping("/mapper"+mapperPath, null);
             }

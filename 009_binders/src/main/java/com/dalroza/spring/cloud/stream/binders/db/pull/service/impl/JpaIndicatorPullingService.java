@@ -214,10 +214,10 @@ public class JpaIndicatorPullingService extends DataIndicatorPullingService {
                 writeBackProcessingIndicator(tableName, dbReadDate, objects, indicatorValue);
                 log.info("Finished write back processing status to database {} rows.", objects.size());
                 /*
-                 * reset flagIndicator to the default value on the objects instead of reading them back from the database
+                 * set flagIndicator to the in-progress value just written, on the objects instead of reading them back from the database
                  */
                 for (Object o : objects)
-                    JpaBeanUtil.invokeSetter(o, localConfig.getFlagIndicator(), localConfig.getFlagIndicatorDefaultValue());
+                    JpaBeanUtil.invokeSetter(o, localConfig.getFlagIndicator(), localConfig.getFlagIndicatorProcessingValue());
 
                 log.info("Finished query {} rows where indicatorValue [{}] from database.", objects.size(), indicatorValue);
                 localContext.setHandleMessageCount(objects.size());

@@ -63,9 +63,9 @@ public class JpaTimestampPullingService extends JpaRangePullingService{
         Date startDate = null;
         if(StringUtils.isEmpty(rangeStart)){
             String[] defaultTimestampRange = new String[]{"0", String.valueOf(MAX_DATE.getTime())};
-            // find the first record in the configured order
+            // find the earliest record, whatever the configured order
             List<?> firstDataRow = (List<?>) MethodUtils.invokeMethod(repo, FIND_ALL_BY_RANGE,
-                    PageRequest.of(0, 1, Sort.by(order, orders)), defaultTimestampRange);
+                    PageRequest.of(0, 1, Sort.by(Sort.Direction.ASC, orders)), defaultTimestampRange);
             if(!firstDataRow.isEmpty())
             {
                 String orderCol= extractOrderCol(orders);
@@ -102,7 +102,7 @@ public class JpaTimestampPullingService extends JpaRangePullingService{
             String[] defaultTimestampRange = new String[]{String.valueOf(endDate.getTime()), String.valueOf(MAX_DATE.getTime())};
             // find the first record after the polled range
             List<?> firstDataRow = (List<?>) MethodUtils.invokeMethod(repo, FIND_ALL_BY_RANGE,
-                    PageRequest.of(0, 1, Sort.by(order, orders)), defaultTimestampRange);
+                    PageRequest.of(0, 1, Sort.by(Sort.Direction.ASC, orders)), defaultTimestampRange);
             if(!firstDataRow.isEmpty())
             {
                 String orderCol= extractOrderCol(orders);

@@ -28,7 +28,7 @@ public class MapResolver implements IPropertyColumnResolver{
         String[] parentKeys = config.getParentKeyName().split(",");
         StringBuilder sb = new StringBuilder();
         for(String key: parentKeys){
-            sb.append("__").append(_defaultResolver.getPropertyValue(obj,key).toString());
+            sb.append("__").append(_defaultResolver.getPropertyValue(obj,key));
         }
         return sb.toString();
     }
