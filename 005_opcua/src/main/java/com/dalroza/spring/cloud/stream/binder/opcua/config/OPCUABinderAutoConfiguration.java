@@ -127,10 +127,8 @@ public class OPCUABinderAutoConfiguration {
 
         if(!opcuaBinderProperties.getUserCertificate().isEmpty() && !opcuaBinderProperties.getUserCertificatePrivateKey().isEmpty()) {
             CertificateFactory fac = CertificateFactory.getInstance("X509");
-            X509Certificate cert;
-            try (FileInputStream is = new FileInputStream(opcuaBinderProperties.getUserCertificate())) {
-                cert = (X509Certificate) fac.generateCertificate(is);
-            }
+            FileInputStream is = new FileInputStream(opcuaBinderProperties.getUserCertificate());
+            X509Certificate cert = (X509Certificate) fac.generateCertificate(is);
             byte[] key = Files.readAllBytes(Paths.get(opcuaBinderProperties.getUserCertificatePrivateKey()));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key);
