@@ -183,7 +183,6 @@ public abstract class DataPullingService {
      */
     public boolean pullOnce(SolaceDBInboundChannelAdapter adapter) {
         DataCollectingContext ctx = localContext.get();
-        localTableConfig = ctx.getTableConfig();
         List<Object> rows = queryChanges(ctx.getTableConfig().getTableKey(), new Date());
         if (rows.isEmpty() || !ready.get()) {
             return false;
