@@ -69,6 +69,6 @@ class JSONToJSONTransformation extends BaseTransformation {
             throw new RuntimeException(e);
         }
 
-        return transformedJSON.toString();
+        return transformedJSON;
     }
 }

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * This class transforms the JSON message payload to map structure
  */
 class JSONToMapTransformation extends BaseTransformation {
-    static Logger log = LoggerFactory.getLogger(JSONToJSONTransformation.class);
+    static Logger log = LoggerFactory.getLogger(JSONToMapTransformation.class);
 
     @Override
     public Map<String, Object> transformToMap(Object jsonPayload, String transformationID) {
@@ -68,7 +68,7 @@ class JSONToMapTransformation extends BaseTransformation {
                 log.info("JSONToMapTransformation - Target schema path :: {}", targetSchemaFilePath);
                 File initialFile = new File(targetSchemaFilePath);
                 try (InputStream targetStream = new FileInputStream(initialFile)) {
-                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON.toString()), targetStream);
+                    jsonUtil.validateJsonSchema(new ObjectMapper().readTree(transformedJSON), targetStream);
                 }
                 log.info("JSONToMapTransformation - Target schema validation successful");
             }
@@ -100,8 +100,7 @@ class JSONToMapTransformation extends BaseTransformation {
                 }
             });
             mapper.registerModule(module);
-            Map<String, Object> map = mapper.readValue(transformedJSON, typeRef);
-            return map;
+            return mapper.readValue(transformedJSON, typeRef);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -335,34 +335,32 @@ class DataFormatters {
 		if(transformations.getAsJsonObject(transformationName).has("input")) {
 			JsonObject parameters = transformations.getAsJsonObject(transformationName).getAsJsonObject("input");
 			String param1 = parameters.get("param1").getAsString();
-			int si = 0;
-			int ei;
+			int startIndex = 0;
+			int endIndex;
 			if(parameters.has("startIndex")) {
-				si = parameters.get("startIndex").getAsInt();
+				startIndex = parameters.get("startIndex").getAsInt();
 			}
 			
 			if(parameters.has("endIndex")) {
-				ei = parameters.get("endIndex").getAsInt();
+				endIndex = parameters.get("endIndex").getAsInt();
 			} else {
 				throw new RuntimeException("End index out of bounds");
 			}
-			
-			ei = parameters.get("endIndex").getAsInt();
 			
 			if(leafNodeData.containsKey(param1)) {
 				if(leafNodeData.get(param1) instanceof Node) {
 					Node n = (Node)leafNodeData.get(param1);
 					value = n.getNodeValue();
-					if(ei > value.length()) {
-						ei = value.length();
+					if(endIndex > value.length()) {
+						endIndex = value.length();
 					}
-					transformedValue = value.substring(Math.min(si, ei),ei);
+					transformedValue = value.substring(Math.min(startIndex, endIndex),endIndex);
 				} else if (leafNodeData.get(param1) instanceof String) {
 					value = leafNodeData.get(param1).toString();
-					if(ei > value.length()) {
-						ei = value.length();
+					if(endIndex > value.length()) {
+						endIndex = value.length();
 					}
-					transformedValue = value.substring(Math.min(si, ei),ei);
+					transformedValue = value.substring(Math.min(startIndex, endIndex),endIndex);
 				}
 				transformedResult.put(param1, transformedValue);
 			}

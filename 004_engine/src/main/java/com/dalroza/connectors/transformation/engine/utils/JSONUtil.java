@@ -116,9 +116,9 @@ public class JSONUtil {
                                         }
 
                                         Object parent = currentFlattenedMap.get(parentPath);
-                                        if (parent instanceof List<?> parentAslist) {
+                                        if (parent instanceof List<?> parentAsList) {
                                             String childPath = updatedSourcePath.substring(updatedSourcePath.lastIndexOf(".") + 1);
-                                            long count = parentAslist.stream().filter(parentMap -> ((Map<String, Object>) parentMap).containsKey(childPath) == false).count();
+                                            long count = parentAsList.stream().filter(parentMap -> ((Map<String, Object>) parentMap).containsKey(childPath) == false).count();
                                             if (count > 0) {
                                                 continue;
                                             }
@@ -188,7 +188,7 @@ public class JSONUtil {
 
                     if (isFunction) {
                         Object finalTargetLeafPathPayload = targetLeafPathPayload;
-                        List<String> payloadMapperKeys = _mapPayloadMapper.keySet().stream().filter((String payloadMapperKey1) -> payloadMapperKey1.equals(mapperID)).collect(Collectors.toList());
+                        List<String> payloadMapperKeys = _mapPayloadMapper.keySet().stream().filter((String mapperKey) -> mapperKey.equals(mapperID)).collect(Collectors.toList());
                         for (String payloadMapperKey : payloadMapperKeys) {
                             log.trace("JSONUtil - Applying function transformation configured in mapper :: {}", payloadMapperKey);
                             if (_mapPayloadMapper.get(payloadMapperKey) != null) {
@@ -398,7 +398,7 @@ public class JSONUtil {
                         }
                         objectList.add(((Map<String, Object>) currentSourcePayload).get(key));
                     } else {
-                        if (currentIndex != splitTargetPath.length - 1 - 1) {
+                        if (currentIndex != splitTargetPath.length - 2) {
                             if (currentIndex < splitTargetPath.length && !splitTargetPath[currentIndex].equals(leafTargetPath)) {
                                 currentNode = createOrGetNode(currentNode == null ? transformedDocument : currentNode, splitTargetPath[currentIndex], elementIndex, false);
                             }
@@ -593,13 +593,13 @@ public class JSONUtil {
             rootPath = currentPath;
         }
         for (Map.Entry<String, Object> entry : childMap.entrySet()) {
-            Object chidMapObject = entry.getValue();
-            if (chidMapObject instanceof Map) {
+            Object childMapObject = entry.getValue();
+            if (childMapObject instanceof Map) {
                 Object subParentNode = createOrGetNode(parentNode, entry.getKey(), -1, false);
                 currentPath = String.join(SLASH, rootPath, entry.getKey());
                 createChildren((Map<String, Object>) entry.getValue(), subParentNode, rootPath, currentPath, true, ignoreIfValueIsNull);
-            } else if (chidMapObject instanceof List) {
-                if (((List<Object>) chidMapObject).isEmpty()) {
+            } else if (childMapObject instanceof List) {
+                if (((List<Object>) childMapObject).isEmpty()) {
                     ((Map<String, Object>) parentNode).put(entry.getKey(), new ArrayList<>());
                 } else {
                     for (int i = 0; i < ((List<Object>) entry.getValue()).size(); i++) {
@@ -725,7 +725,7 @@ public class JSONUtil {
      */
     @SuppressWarnings("unchecked")
     private Object getLeafNodePayload(String xPath, Object sourcePayload) {
-        Object cPathObject = sourcePayload;
+        Object currentPathObject = sourcePayload;
         String[] paths = xPath.split(SLASH);
         int index = -1;
         for (String path : paths) {
@@ -734,25 +734,24 @@ public class JSONUtil {
                 path = path.substring(0, path.indexOf("["));
             }
 
-            if (cPathObject instanceof Map && ((Map<String, Object>) cPathObject).containsKey(path)) {
-                if (((Map<String, Object>) cPathObject).get(path) instanceof Map) {
-                    cPathObject = ((Map<String, Object>) cPathObject).get(path);
+            if (currentPathObject instanceof Map && ((Map<String, Object>) currentPathObject).containsKey(path)) {
+                if (((Map<String, Object>) currentPathObject).get(path) instanceof Map) {
+                    currentPathObject = ((Map<String, Object>) currentPathObject).get(path);
 
-                } else if (((Map<String, Object>) cPathObject).get(path) instanceof List) {
+                } else if (((Map<String, Object>) currentPathObject).get(path) instanceof List) {
                     if (index > -1) {
-                        cPathObject = ((List<Object>) ((Map<String, Object>) cPathObject).get(path)).get(index);
+                        currentPathObject = ((List<Object>) ((Map<String, Object>) currentPathObject).get(path)).get(index);
                     } else {
-                        cPathObject = ((Map<String, Object>) cPathObject).get(path);
+                        currentPathObject = ((Map<String, Object>) currentPathObject).get(path);
                     }
 
                 }
-            } else if (index > -1 && cPathObject instanceof List && index < ((List<Object>) cPathObject).size()) {
-                cPathObject = ((List<Object>) cPathObject).get(index);
+            } else if (index > -1 && currentPathObject instanceof List && index < ((List<Object>) currentPathObject).size()) {
+                currentPathObject = ((List<Object>) currentPathObject).get(index);
             }
             index = -1;
         }
-        Object result = cPathObject;
-        return result;
+        return currentPathObject;
     }
 
     /**

@@ -62,7 +62,7 @@ public class JSONUtilToMap {
                                     node.put(leafSourceNode, nodeList.get(i));
                                 }
                                 for (String key : node.keySet()) {
-                                    Object parentNode = createOrGetNode(destinationJSONWithNewRoot.keySet().size()>0?destinationJSONWithNewRoot.toString():sourceJSON.toString(), "$." + targetNodes);
+                                    Object parentNode = readNode(destinationJSONWithNewRoot.keySet().size()>0?destinationJSONWithNewRoot.toString():sourceJSON.toString(), "$." + targetNodes);
                                     if (parentNode == null) {
                                         JSONObject jsonObject = new JSONObject();
                                         if (previousNode != null && previousNode instanceof JSONObject) {
@@ -249,7 +249,7 @@ public class JSONUtilToMap {
      * @param path JSON Path to lookup
      * @return Node identified using the specified path, or null if it can't be read
      */
-    private static Object createOrGetNode(String transformedJSON, String path){
+    private static Object readNode(String transformedJSON, String path){
         try{
             return JsonPath.read(transformedJSON,path);
         }

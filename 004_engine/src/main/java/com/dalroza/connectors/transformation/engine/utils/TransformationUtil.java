@@ -39,8 +39,7 @@ public class TransformationUtil {
      */
     public static LinkedHashMap readMappingFile(String filePath) throws IOException {
         try (InputStream inputStream = new FileInputStream(filePath)) {
-            LinkedHashMap<String,Object> mapperConfiguration = yaml.load(inputStream);
-            return mapperConfiguration;
+            return yaml.load(inputStream);
         }
     }
 
@@ -51,8 +50,7 @@ public class TransformationUtil {
      */
     public static LinkedHashMap<String,Object> readMappingFile(byte[] mapperFileBytes) {
         InputStream inputStream = new ByteArrayInputStream(mapperFileBytes);
-        LinkedHashMap<String,Object> mapperConfiguration = yaml.load(inputStream);
-        return mapperConfiguration;
+        return yaml.load(inputStream);
     }
 
     /**
@@ -62,18 +60,16 @@ public class TransformationUtil {
      * @return The result of the last applied transformation
      */
     public static Object doFunctionTransformation(Map<String, Object> leafNodeData,JsonObject functionList){
-        Object[] value = {null};
-        new DataFormatters();
-        Map<String, Object> leafNodeCopy = leafNodeData;
+        Object value = null;
         int i = 0;
         for(String key : functionList.keySet()){
             try {
-                value[0] = DataFormatters.formatData(functionList,key,leafNodeCopy);
+                value = DataFormatters.formatData(functionList,key,leafNodeData);
                 if(functionList.size() > 1 && i < functionList.size() - 1) {
-                    Map<String,Object> result =  (Map<String, Object>) value[0];
+                    Map<String,Object> result =  (Map<String, Object>) value;
                     result.keySet().forEach(leafNode->{
-                        if (leafNodeCopy.containsKey(leafNode)) {
-                            leafNodeCopy.put(leafNode, result.get(leafNode));
+                        if (leafNodeData.containsKey(leafNode)) {
+                            leafNodeData.put(leafNode, result.get(leafNode));
                         }
                     });
                 }
@@ -82,7 +78,7 @@ public class TransformationUtil {
                 throw new RuntimeException(e);
             }
         }
-        return value[0];
+        return value;
     }
 
     /**

@@ -105,24 +105,24 @@ public class XMLUtil {
     }
 
     private Object getLeafNodePayload(String _xPath, Object _sourcePayload) {
-        Object cPathObject = _sourcePayload;
+        Object currentPathObject = _sourcePayload;
         String[] paths = _xPath.split(SLASH);
         int index = 0;
         for(String path: paths) {
             if(path.contains("[")) {
                 index = Integer.parseInt(path.substring(1, path.length() - 1));
             }
-            if(cPathObject instanceof Map && ((Map) cPathObject).containsKey(path)) {
-                if(((Map) cPathObject).get(path) instanceof Map || ((Map) cPathObject).get(path) instanceof List)
-                    cPathObject = ((Map) cPathObject).get(path);
+            if(currentPathObject instanceof Map && ((Map) currentPathObject).containsKey(path)) {
+                if(((Map) currentPathObject).get(path) instanceof Map || ((Map) currentPathObject).get(path) instanceof List)
+                    currentPathObject = ((Map) currentPathObject).get(path);
             } else {
-                if(cPathObject instanceof List && (index < ((List) cPathObject).size())) {
-                    cPathObject = ((List) cPathObject).get(index);
+                if(currentPathObject instanceof List && (index < ((List) currentPathObject).size())) {
+                    currentPathObject = ((List) currentPathObject).get(index);
                 }
             }
         }
 
-        return cPathObject;
+        return currentPathObject;
     }
 
     private Node iterateDocument(String _xPath, Node _document, XPath xPath, List<String> indexes) throws XPathExpressionException {
@@ -212,9 +212,9 @@ public class XMLUtil {
                                         }
                                         Object parent = currentFlattenedMap.get(parentPath);
                                         if(parent instanceof List<?>) {
-                                            List<?> parentAslist = (List<?>) parent;
+                                            List<?> parentAsList = (List<?>) parent;
                                             String childPath = updatedSourcePath.substring(updatedSourcePath.lastIndexOf(".")+1);
-                                            long count = parentAslist.stream().filter(parentMap -> !((Map<?, ?>) parentMap).containsKey(childPath)).count();
+                                            long count = parentAsList.stream().filter(parentMap -> !((Map<?, ?>) parentMap).containsKey(childPath)).count();
                                             if(count > 0) {
                                                 continue;
                                             }
@@ -302,7 +302,7 @@ public class XMLUtil {
 
                     if(isFunction) {
                         String finalXPath = xPath;
-                        List<String> payloadMapperKeys = _mapPayloadMapper.keySet().stream().filter(payloadMapperKey1 -> payloadMapperKey1.equals(mapperID)).collect(Collectors.toList());
+                        List<String> payloadMapperKeys = _mapPayloadMapper.keySet().stream().filter(mapperKey -> mapperKey.equals(mapperID)).collect(Collectors.toList());
                         for(String payloadMapperKey: payloadMapperKeys) {
                             log.trace("JSONUtil - Applying function transformation configured in mapper :: "+payloadMapperKey);
                             if(_mapPayloadMapper.get(payloadMapperKey) != null) {
@@ -475,7 +475,7 @@ public class XMLUtil {
                             }
                             objectList.add(((Map) currentSourcePayload).get(key));
                         } else {
-                            if(currentIndex != splitTargetPath.length-1-1) {
+                            if(currentIndex != splitTargetPath.length-2) {
                                 if (currentIndex < splitTargetPath.length && !splitTargetPath[currentIndex].equals(leafTargetNode)) {
                                     currentNode = createOrGetNode(transformedDocument, currentNode == null ? transformedDocument: currentNode, splitTargetPath[currentIndex], xpath, elementIndex).get(0);
                                 }
@@ -613,13 +613,13 @@ public class XMLUtil {
             rootPath = currentPath;
         }
         for (Map.Entry<String, Object> entry: childMap.entrySet()) {
-            Object chidMapObject = entry.getValue();
-            if(chidMapObject instanceof Map) {
+            Object childMapObject = entry.getValue();
+            if(childMapObject instanceof Map) {
                 Node subParentNode = createOrGetNode(transformedDocument, parentNode, entry.getKey(), xPath, -1).get(0);
                 currentPath = String.join(SLASH, rootPath, entry.getKey());
                 createChildren((Map<String, Object>) entry.getValue(), subParentNode, xPath, rootPath, currentPath, true, ignoreIfValueIsNull);
-            } else if(chidMapObject instanceof List) {
-                if(((List) chidMapObject).isEmpty()) {
+            } else if(childMapObject instanceof List) {
+                if(((List) childMapObject).isEmpty()) {
                     createOrGetNode(transformedDocument, parentNode, entry.getKey(), xPath, -1);
                 } else {
                     for (int i = 0; i < ((List) entry.getValue()).size(); i++) {
@@ -655,8 +655,7 @@ public class XMLUtil {
     }
 
     private Object doFunctionTransformation(Map<String, Object> _mapNodeList, JsonObject _mapFunctionMapper) {
-        Object transformationResult = TransformationUtil.doFunctionTransformation(_mapNodeList, _mapFunctionMapper);
-        return transformationResult;
+        return TransformationUtil.doFunctionTransformation(_mapNodeList, _mapFunctionMapper);
     }
 
     private void processTransformationResult(Document transformedDocument, Map<String, Object> transformationResult, Node parentNode, String leafTargetNode, XPath xpath, int i, String templatePath) {
@@ -669,8 +668,8 @@ public class XMLUtil {
                 for (String k : keys) {
                     try {
                         if(!k.equals(" ") && k.length() > 0) {
-                            Node node1 = createOrGetNode(transformedDocument, parentNode, k, xpath, -1).get(0);
-                            parentNode.removeChild(node1);
+                            Node keyNode = createOrGetNode(transformedDocument, parentNode, k, xpath, -1).get(0);
+                            parentNode.removeChild(keyNode);
                         }
 
                     } catch (XPathExpressionException e) {
@@ -728,15 +727,7 @@ public class XMLUtil {
             n = doc.createElement(el);
         }
 
-        if(index > 0) {
-            if(branch.hasChildNodes()) {
-                branch.appendChild(n);
-            } else {
-                branch.appendChild(n);
-            }
-        } else {
-            branch.appendChild(n);
-        }
+        branch.appendChild(n);
 
         return new ArrayList<>(Collections.singletonList(n));
     }
@@ -755,15 +746,7 @@ public class XMLUtil {
             return getNodes(branch, xpath, path);
         }
         Node n = doc.createElement(el);
-        if(index > 0) {
-            if(branch.hasChildNodes()) {
-                branch.appendChild(n);
-            } else {
-                branch.appendChild(n);
-            }
-        } else {
-            branch.appendChild(n);
-        }
+        branch.appendChild(n);
 
         return new ArrayList<>(Collections.singletonList(n));
     }
