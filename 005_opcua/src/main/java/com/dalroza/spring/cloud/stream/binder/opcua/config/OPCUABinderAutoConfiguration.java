@@ -47,7 +47,7 @@ import org.springframework.lang.Nullable;
 @Configuration
 @ConditionalOnMissingBean(Binder.class)
 @EnableConfigurationProperties({OPCUAExtendedBindingProperties.class, OPCUABinderProperties.class})
-@Import({OPCUABinderHealthConfiguration.class, OPCUABinderHealthConfiguration.class})
+@Import(OPCUABinderHealthConfiguration.class)
 public class OPCUABinderAutoConfiguration {
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -126,9 +126,9 @@ public class OPCUABinderAutoConfiguration {
         IdentityProvider identityProvider; //Identify the user to the server via proper authentication
 
         if(!opcuaBinderProperties.getUserCertificate().isEmpty() && !opcuaBinderProperties.getUserCertificatePrivateKey().isEmpty()) {
-            CertificateFactory fac = CertificateFactory.getInstance("X509");
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
             FileInputStream is = new FileInputStream(opcuaBinderProperties.getUserCertificate());
-            X509Certificate cert = (X509Certificate) fac.generateCertificate(is);
+            X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(is);
             byte[] key = Files.readAllBytes(Paths.get(opcuaBinderProperties.getUserCertificatePrivateKey()));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key);

@@ -88,12 +88,12 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
         this.consumerProperties = consumerProperties;
         this.opcUaClient = opcUaClient;
         this.future = future;
-        this.timestampsToReturn = ((OPCUAConsumerProperties)consumerProperties.getExtension()).getTimestampsToReturn();
+        this.timestampsToReturn = consumerProperties.getExtension().getTimestampsToReturn();
     }
     public OPCUAInboundChannelAdapter(ConsumerDestination consumerDestination, ExtendedConsumerProperties<OPCUAConsumerProperties> consumerProperties) {
         this.consumerDestination = consumerDestination;
         this.consumerProperties = consumerProperties;
-        this.timestampsToReturn = ((OPCUAConsumerProperties)consumerProperties.getExtension()).getTimestampsToReturn();
+        this.timestampsToReturn = consumerProperties.getExtension().getTimestampsToReturn();
     }
 
     @Override
@@ -122,18 +122,18 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
 
     private void loadTagsFromFile() {
         tags.clear();
-        if(!((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFilePath().isEmpty()) {
+        if(!consumerProperties.getExtension().getNodeFilePath().isEmpty()) {
             String[] indexes = consumerDestination.getName().split("-");
-            if(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFileFormat().toString().equals(OPCUAConsumerProperties.NodeFileFormat.TEXT.toString())) {
+            if(consumerProperties.getExtension().getNodeFileFormat().toString().equals(OPCUAConsumerProperties.NodeFileFormat.TEXT.toString())) {
                 try {
-                    List<String> lines = Files.readAllLines(Paths.get(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFilePath()));
+                    List<String> lines = Files.readAllLines(Paths.get(consumerProperties.getExtension().getNodeFilePath()));
                     for (int i = Integer.parseInt(indexes[0]); i < Integer.parseInt(indexes[1]); i++) {
                         tags.add(lines.get(i));
                     }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-            } else if(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFileFormat().toString().equals(OPCUAConsumerProperties.NodeFileFormat.CSV.toString())) {
+            } else if(consumerProperties.getExtension().getNodeFileFormat().toString().equals(OPCUAConsumerProperties.NodeFileFormat.CSV.toString())) {
                 readCSV(indexes);
             }
         }
@@ -143,17 +143,17 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
     private void readCSV(String[] indexes) {
         int startIndex = Integer.parseInt(indexes[0]);
         int endIndex = Integer.parseInt(indexes[1]);
-        try(Reader reader = new FileReader(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeFilePath(), StandardCharsets.UTF_8)) {
-            boolean readByHeader = ((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeColumnSelector().equals(OPCUAConsumerProperties.NodeColumnSelector.BY_HEADER);
+        try(Reader reader = new FileReader(consumerProperties.getExtension().getNodeFilePath(), StandardCharsets.UTF_8)) {
+            boolean readByHeader = consumerProperties.getExtension().getNodeColumnSelector().equals(OPCUAConsumerProperties.NodeColumnSelector.BY_HEADER);
             CSVFormat format = CSVFormat.Builder.create(CSVFormat.DEFAULT).setHeader().setSkipHeaderRecord(true)
                     .setIgnoreHeaderCase(true).setTrim(true).get();
             CSVParser parser = format.parse(reader);
             if(readByHeader) {
                 // Get list of available headers for better error messages
                 List<String> availableHeaders = parser.getHeaderNames();
-                if(!availableHeaders.contains(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeColumnIdentifier())) {
+                if(!availableHeaders.contains(consumerProperties.getExtension().getNodeColumnIdentifier())) {
                     throw new IllegalArgumentException(
-                            "Column header '" + ((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeColumnIdentifier() +
+                            "Column header '" + consumerProperties.getExtension().getNodeColumnIdentifier() +
                                     "' not found in CSV. Available headers: " + availableHeaders
                     );
                 }
@@ -162,9 +162,9 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
             for(int i = startIndex; i < endIndex; i++) {
                 CSVRecord record = records.get(i);
                 if(readByHeader) {
-                    tags.add(record.get(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeColumnIdentifier()));
+                    tags.add(record.get(consumerProperties.getExtension().getNodeColumnIdentifier()));
                 } else {
-                    int index = Integer.parseInt(((OPCUAConsumerProperties) consumerProperties.getExtension()).getNodeColumnIdentifier());
+                    int index = Integer.parseInt(consumerProperties.getExtension().getNodeColumnIdentifier());
                     if (index < 0 || index >= record.size()) {
                         throw new IllegalArgumentException(
                                 "Index " + index + " is out of bounds. Record has " +
@@ -281,14 +281,14 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
         try {
             List<String> nodeIds = !tags.isEmpty() ? tags : Arrays.stream(consumerDestination.getName().split(",")).toList();
             UaSubscription subscription = opcUaClient.getSubscriptionManager()
-                    .createSubscription(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getPublishingInterval()).get();
+                    .createSubscription(this.consumerProperties.getExtension().getPublishingInterval()).get();
             List<MonitoredItemCreateRequest> requests = new ArrayList<>();
-            switch (((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSubscriptionType()) {
+            switch (this.consumerProperties.getExtension().getSubscriptionType()) {
                 case DATA_SUBSCRIPTION -> {
-                    subscription.setPublishingMode(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isEnablePublishingMode());
+                    subscription.setPublishingMode(this.consumerProperties.getExtension().isEnablePublishingMode());
                     for (String node : nodeIds) {
                         NodeId nodeId = NodeId.parse(node);
-                        MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval(), null, Unsigned.uint(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getQueueSize()), ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isDiscardOldest());
+                        MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), this.consumerProperties.getExtension().getSamplingInterval(), null, Unsigned.uint(this.consumerProperties.getExtension().getQueueSize()), this.consumerProperties.getExtension().isDiscardOldest());
                         ReadValueId readValueId = new ReadValueId(nodeId, AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE);
                         MonitoredItemCreateRequest request = new MonitoredItemCreateRequest(readValueId, MonitoringMode.Reporting, parameters);
                         requests.add(request);
@@ -299,7 +299,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
 
 
                     List<UaMonitoredItem> items = subscription.createMonitoredItems(
-                            ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn(),
+                            this.consumerProperties.getExtension().getTimestampsToReturn(),
                             requests,
                             onItemCreated
                     ).get();
@@ -310,22 +310,22 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
                 }
 
                 case EVENT_SUBSCRIPTION -> {
-                    subscription.setPublishingMode(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isEnablePublishingMode());
+                    subscription.setPublishingMode(this.consumerProperties.getExtension().isEnablePublishingMode());
                     for (String node : nodeIds) {
                         NodeId nodeId = NodeId.parse(node);
                         EventFilter eventFilter = new EventFilter(getEventFilterCriteria(), new ContentFilter(null));
-                        MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval(), ExtensionObject.encode(opcUaClient.getStaticSerializationContext(), eventFilter), Unsigned.uint(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getQueueSize()), ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isDiscardOldest());
+                        MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), this.consumerProperties.getExtension().getSamplingInterval(), ExtensionObject.encode(opcUaClient.getStaticSerializationContext(), eventFilter), Unsigned.uint(this.consumerProperties.getExtension().getQueueSize()), this.consumerProperties.getExtension().isDiscardOldest());
                         ReadValueId readValueId = new ReadValueId(nodeId, AttributeId.EventNotifier.uid(), null, QualifiedName.NULL_VALUE);
                         MonitoredItemCreateRequest request = new MonitoredItemCreateRequest(readValueId, MonitoringMode.Reporting, parameters);
                         requests.add(request);
                     }
 
                     UaSubscription.ItemCreationCallback onEventCreated =
-                            (item, id) -> item.setEventConsumer(this::OnEventSubscriptionValue);
+                            (item, id) -> item.setEventConsumer(this::onEventSubscriptionValue);
 
 
                     List<UaMonitoredItem> items = subscription.createMonitoredItems(
-                            ((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn(),
+                            this.consumerProperties.getExtension().getTimestampsToReturn(),
                             requests,
                             onEventCreated
                     ).get();
@@ -337,12 +337,12 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
 
                 case MANAGED_DATA_SUBSCRIPTION -> {
                     ManagedSubscription managedDataSubscription = ManagedSubscription.create(opcUaClient);
-                    managedDataSubscription.setPublishingEnabled(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isEnablePublishingMode());
-                    managedDataSubscription.setPublishingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getPublishingInterval());
-                    managedDataSubscription.setDefaultQueueSize(Unsigned.uint(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getQueueSize()));
-                    managedDataSubscription.setDefaultDiscardOldest(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isDiscardOldest());
-                    managedDataSubscription.setDefaultSamplingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval());
-                    managedDataSubscription.setDefaultTimestamps(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn());
+                    managedDataSubscription.setPublishingEnabled(this.consumerProperties.getExtension().isEnablePublishingMode());
+                    managedDataSubscription.setPublishingInterval(this.consumerProperties.getExtension().getPublishingInterval());
+                    managedDataSubscription.setDefaultQueueSize(Unsigned.uint(this.consumerProperties.getExtension().getQueueSize()));
+                    managedDataSubscription.setDefaultDiscardOldest(this.consumerProperties.getExtension().isDiscardOldest());
+                    managedDataSubscription.setDefaultSamplingInterval(this.consumerProperties.getExtension().getSamplingInterval());
+                    managedDataSubscription.setDefaultTimestamps(this.consumerProperties.getExtension().getTimestampsToReturn());
                     managedDataSubscription.addDataChangeListener((managedDataItems, values) -> {
                         if (this.paused.get()) {
                             return;
@@ -377,12 +377,12 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
 
                 case MANAGED_EVENT_SUBSCRIPTION -> {
                     ManagedSubscription managedEventSubscription = ManagedSubscription.create(opcUaClient);
-                    managedEventSubscription.setPublishingEnabled(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isEnablePublishingMode());
-                    managedEventSubscription.setPublishingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getPublishingInterval());
-                    managedEventSubscription.setDefaultQueueSize(Unsigned.uint(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getQueueSize()));
-                    managedEventSubscription.setDefaultDiscardOldest(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).isDiscardOldest());
-                    managedEventSubscription.setDefaultSamplingInterval(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getSamplingInterval());
-                    managedEventSubscription.setDefaultTimestamps(((OPCUAConsumerProperties) this.consumerProperties.getExtension()).getTimestampsToReturn());
+                    managedEventSubscription.setPublishingEnabled(this.consumerProperties.getExtension().isEnablePublishingMode());
+                    managedEventSubscription.setPublishingInterval(this.consumerProperties.getExtension().getPublishingInterval());
+                    managedEventSubscription.setDefaultQueueSize(Unsigned.uint(this.consumerProperties.getExtension().getQueueSize()));
+                    managedEventSubscription.setDefaultDiscardOldest(this.consumerProperties.getExtension().isDiscardOldest());
+                    managedEventSubscription.setDefaultSamplingInterval(this.consumerProperties.getExtension().getSamplingInterval());
+                    managedEventSubscription.setDefaultTimestamps(this.consumerProperties.getExtension().getTimestampsToReturn());
                     managedEventSubscription.addEventChangeListener((eventItems, variants) -> {
                         if (this.paused.get()) {
                             return;
@@ -475,7 +475,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
         }
     }
 
-    private void OnEventSubscriptionValue(UaMonitoredItem item, Variant[] variants) {
+    private void onEventSubscriptionValue(UaMonitoredItem item, Variant[] variants) {
         if (!this.shutdownInitiated && !this.paused.get()) {
             LOGGER.info("Event Received from {}", item.getReadValueId().getNodeId());
             publishEvent(item, variants);
@@ -513,8 +513,7 @@ public class OPCUAInboundChannelAdapter extends MessageProducerSupport implement
             try {
                 setErrorMessageAttributes(acknowledgmentCallback);
 
-                boolean isNullPayload = opcUAMessage == null;
-                message = map(isNullPayload ? null : opcUAMessage, acknowledgmentCallback, sourceTime, serverTime, headers);
+                message = map(opcUAMessage, acknowledgmentCallback, sourceTime, serverTime, headers);
 
                 setErrorMessageAttributes(message);
             } catch (RuntimeException e) {

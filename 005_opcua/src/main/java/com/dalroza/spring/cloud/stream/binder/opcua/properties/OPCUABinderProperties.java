@@ -3,6 +3,7 @@ package com.dalroza.spring.cloud.stream.binder.opcua.properties;
 import java.util.function.Predicate;
 
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.structured.EndpointDescription;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.NestedConfigurationProperty;
@@ -21,7 +22,7 @@ public class OPCUABinderProperties {
 	private int keepAliveInterval = 5000;
 	private int keepAliveTimeout = 5000;
 	private int maxResponseMessageSize = 0;
-	private long maxPendingPublishRequests = 4294967295L;
+	private long maxPendingPublishRequests = UInteger.MAX_VALUE;
 	private String userCertificate = "";
 	private String userCertificatePrivateKey = "";
 
