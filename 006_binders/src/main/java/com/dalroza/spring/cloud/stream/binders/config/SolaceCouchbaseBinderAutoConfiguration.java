@@ -28,7 +28,7 @@ import org.springframework.lang.Nullable;
 @ConditionalOnMissingBean(Binder.class)
 @EnableConfigurationProperties({SolaceCouchbaseExtendedBindingProperties.class, SolaceCouchbaseBinderProperties.class,
         CouchbaseConfig.class, SinkConfig.class, SourceConfig.class})
-@Import({ SolaceCouchbaseBinderHealthConfiguration.class, SolaceCouchbaseBinderHealthConfiguration.class })
+@Import(SolaceCouchbaseBinderHealthConfiguration.class)
 public class SolaceCouchbaseBinderAutoConfiguration {
 
     @Resource

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -47,7 +46,7 @@ public class SolaceCouchbaseOutboundMessageHandler implements MessageHandler, Li
     private final String id = UUID.randomUUID().toString();
     private final Object lifecycleLock = new Object();
     private volatile boolean running;
-    private JsonMapper om = new JsonMapper();
+    private JsonMapper jsonMapper = new JsonMapper();
     CouchbaseConfig couchbaseConfig;
     SinkConfig sinkConfig;
     CouchbaseSinkTask sinkTask = null;
@@ -118,7 +117,7 @@ public class SolaceCouchbaseOutboundMessageHandler implements MessageHandler, Li
                         throw new MessagingException("Topic not found in message header.");
                     }
                     currentPayload = payload;
-                    JsonNode root =  om.readTree(payload);
+                    JsonNode root =  jsonMapper.readTree(payload);
                     if(this.sinkTask.getMatchedTableName(topic, this.sinkTask.getTopicToOperation()) == null) {
                         throw new ConfigException("Topic "+topic+"not found for operation config.");
                     }
@@ -173,8 +172,7 @@ public class SolaceCouchbaseOutboundMessageHandler implements MessageHandler, Li
                 return;
             }
             this.sinkTask = new CouchbaseSinkTask();
-            Map<String,String> map = new HashMap<>();
-            this.sinkTask.start(map, this.couchbaseConfig, this.sinkConfig,  this.sinkConfig.getBindings().get(this.producerProperties.getBindingName()));
+            this.sinkTask.start(new HashMap<>(), this.couchbaseConfig, this.sinkConfig,  this.sinkConfig.getBindings().get(this.producerProperties.getBindingName()));
             this.running = true;
         }
 

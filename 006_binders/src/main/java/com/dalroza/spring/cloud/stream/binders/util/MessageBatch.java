@@ -10,7 +10,7 @@ import org.springframework.messaging.MessageHeaders;
 
 public final class MessageBatch {
 
-    private static final String SolaceBinderHeaders_BATCHED_HEADERS = "solace_scst_batchedHeaders";
+    private static final String BATCHED_HEADERS = "solace_scst_batchedHeaders";
     private String matchedTopic;
     private int currentIndex;
     private long receiveTime;
@@ -55,7 +55,7 @@ public final class MessageBatch {
         MessageHeaders headers = singleOrBatchMessage.getHeaders();
         Object batchHeadersValue = headers.get("scst_batchHeaders");
         if (batchHeadersValue == null) {
-            batchHeadersValue = headers.get(SolaceBinderHeaders_BATCHED_HEADERS);
+            batchHeadersValue = headers.get(BATCHED_HEADERS);
         }
         Object publishAckCallback = headers.get("solace_connector_scst_publishAcknowledgmentCallback");
 
@@ -85,7 +85,7 @@ public final class MessageBatch {
     public void setLastProcessedMessageId(String messageId) {
         this.lastProcessedMessageId = messageId;
     }
-    public String getLastProcessedMessagId() {
+    public String getLastProcessedMessageId() {
         return this.lastProcessedMessageId;
     }
     public String getBatchMessageId() {

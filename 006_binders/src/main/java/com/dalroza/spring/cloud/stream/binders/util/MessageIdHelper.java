@@ -14,8 +14,8 @@ public final class MessageIdHelper {
     /**
      * Utility method to compare two message ids.
      *
-     * @param lhs Messag id to be compared as the left operand.
-     * @param rhs Messag id to be compared as the right operand.
+     * @param lhs Message id to be compared as the left operand.
+     * @param rhs Message id to be compared as the right operand.
      * @return <code>OLDER</code> if <code>lhs</code> is older than <code>rhs</code>,
      * <code>NEWER</code> if <code>lhs</code> is newer than <code>rhs</code>,
      * <code>EQUAL</code> if <code>lhs</code> is equal to <code>rhs</code>,

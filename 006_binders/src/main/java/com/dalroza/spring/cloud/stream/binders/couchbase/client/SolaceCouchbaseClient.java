@@ -51,9 +51,7 @@ public class SolaceCouchbaseClient implements Closeable {
         List<String> clusterAddress = config.getDcpSeedNodes();
         String connectionString = String.join(",", clusterAddress);
 
-        String network = "default";
-
-        NetworkResolution networkResolution = NetworkResolution.valueOf(network);
+        NetworkResolution networkResolution = NetworkResolution.DEFAULT;
 
         ClusterEnvironment.Builder envBuilder =
             ClusterEnvironment.builder()
