@@ -33,12 +33,8 @@ public class NatsMessageChannelBinder extends
 	implements ExtendedPropertiesBinder<MessageChannel, NatsConsumerProperties, NatsProducerProperties> {
 
 	private NatsExtendedBindingProperties extendedBindingProperties = new NatsExtendedBindingProperties();
-	private static final NatsErrorMessageStrategy errorMessageStrategy;
+	private static final NatsErrorMessageStrategy errorMessageStrategy = new NatsErrorMessageStrategy();
 	private NatsCompositeHealthContributor binderHealthContributor;
-
-	static {
-		errorMessageStrategy = new NatsErrorMessageStrategy();
-	}
 
 	public NatsMessageChannelBinder(ProvisioningProvider<ExtendedConsumerProperties<NatsConsumerProperties>, ExtendedProducerProperties<NatsProducerProperties>> provisioningProvider, NatsCompositeHealthContributor binderHealthContributor) {
 		super(null, provisioningProvider);

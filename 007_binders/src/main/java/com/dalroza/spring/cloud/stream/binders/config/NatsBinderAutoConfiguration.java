@@ -19,7 +19,7 @@ import org.springframework.lang.Nullable;
  */
 @Configuration
 @ConditionalOnMissingBean(Binder.class)
-@Import({ NatsBinderHealthConfiguration.class, NatsBinderHealthConfiguration.class })
+@Import(NatsBinderHealthConfiguration.class)
 @EnableConfigurationProperties({ NatsExtendedBindingProperties.class, NatsBinderProperties.class })
 public class NatsBinderAutoConfiguration {
 

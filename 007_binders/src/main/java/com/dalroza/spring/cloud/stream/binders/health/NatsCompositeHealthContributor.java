@@ -12,19 +12,19 @@ import org.springframework.boot.health.contributor.HealthContributor;
  * This class is used for the binder health indicator and other health indicators
  */
 public class NatsCompositeHealthContributor implements CompositeHealthContributor {
-    private static final String CONNECTION_COMPONENT_NAME = "bindings";
+    private static final String BINDINGS_COMPONENT_NAME = "bindings";
     private final Map<String, HealthContributor> contributors = new LinkedHashMap<>();
     private final BindingsHealthContributor bindingsHealthContributor;
 
     public NatsCompositeHealthContributor(BindingsHealthContributor bindingsHealthContributor){
         this.bindingsHealthContributor = bindingsHealthContributor;
-        this.contributors.put(CONNECTION_COMPONENT_NAME,bindingsHealthContributor);
+        this.contributors.put(BINDINGS_COMPONENT_NAME,bindingsHealthContributor);
     }
 
     @Override
     public HealthContributor getContributor(String name) {
         return switch (name) {
-            case CONNECTION_COMPONENT_NAME -> this.bindingsHealthContributor;
+            case BINDINGS_COMPONENT_NAME -> this.bindingsHealthContributor;
             default -> null;
         };
     }

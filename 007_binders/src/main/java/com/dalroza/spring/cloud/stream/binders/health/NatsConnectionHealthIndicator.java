@@ -15,15 +15,10 @@ import org.springframework.boot.health.contributor.HealthIndicator;
 public class NatsConnectionHealthIndicator implements HealthIndicator {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(NatsConnectionHealthIndicator.class);
-    private final static Health UP;
-    private final static Health DOWN;
-    private final static Health UNKNOWN;
+    private final static Health UP = new Health.Builder().up().build();
+    private final static Health DOWN = new Health.Builder().down().build();
+    private final static Health UNKNOWN = new Health.Builder().unknown().build();
 
-    static {
-        UP = new Health.Builder().up().build();
-        DOWN = new Health.Builder().down().build();
-        UNKNOWN = new Health.Builder().unknown().build();
-    }
     private final NatsOutboundMessageHandler messageHandler;
     private final NatsInboundChannelAdapter natsInboundChannelAdapter;
 

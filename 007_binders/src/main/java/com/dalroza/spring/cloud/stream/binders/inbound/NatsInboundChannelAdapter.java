@@ -4,7 +4,7 @@ import com.dalroza.spring.cloud.stream.binders.headers.NatsBinderHeaders;
 import com.dalroza.spring.cloud.stream.binders.inbound.acknowledge.NatsAcknowledgmentCallback;
 import com.dalroza.spring.cloud.stream.binders.properties.NatsConsumerProperties;
 import com.dalroza.spring.cloud.stream.binders.properties.NatsSubscriptionMode;
-import com.dalroza.spring.cloud.stream.binders.util.MiHelper;
+import com.dalroza.spring.cloud.stream.binders.util.MessageDataHelper;
 import com.dalroza.spring.cloud.stream.binders.util.NatsErrorMessageStrategy;
 import com.dalroza.spring.cloud.stream.binders.util.NatsJetStream;
 import com.dalroza.spring.cloud.stream.binders.util.NatsSubscriber;
@@ -77,7 +77,7 @@ public class NatsInboundChannelAdapter extends MessageProducerSupport {
             natsMessage.getHeaders().entrySet().forEach(header -> builder.setHeader(header.getKey(), String.join(",", header.getValue())));
         }
         builder.setHeader(IntegrationMessageHeaderAccessor.ACKNOWLEDGMENT_CALLBACK, callback);
-        LOGGER.debug("Inbound adapter {} received on {}: {}", id, natsMessage.getSubject(), MiHelper.truncateMessageData(data, properties.getMaxPayloadLogLength()));
+        LOGGER.debug("Inbound adapter {} received on {}: {}", id, natsMessage.getSubject(), MessageDataHelper.truncateMessageData(data, properties.getMaxPayloadLogLength()));
         try {
             sendMessage(builder.build());
             if (callback.isAutoAck() && !callback.isAcknowledged()) {

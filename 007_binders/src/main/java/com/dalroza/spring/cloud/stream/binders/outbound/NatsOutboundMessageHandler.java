@@ -2,7 +2,7 @@ package com.dalroza.spring.cloud.stream.binders.outbound;
 
 import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
 import com.dalroza.spring.cloud.stream.binders.properties.NatsProducerProperties;
-import com.dalroza.spring.cloud.stream.binders.util.MiHelper;
+import com.dalroza.spring.cloud.stream.binders.util.MessageDataHelper;
 import com.dalroza.spring.cloud.stream.binders.util.NatsJetStream;
 
 import io.nats.client.JetStream;
@@ -41,10 +41,9 @@ import org.springframework.util.StringUtils;
 public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 
 	/**
-	 * Used for internal purposes.
-	 *
+	 * A message published asynchronously, waiting for its acknowledgment.
 	 */
-	class Helper { 
+	class PendingPublish {
 		io.nats.client.Message msg;
 		PublishAcknowledgmentCallback publishAckCallback;
 		CompletableFuture<PublishAck> future;
@@ -62,7 +61,7 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 	private ExecutorService executor;
 
 	private int maxPayloadLogLength = 100;
-	LinkedBlockingQueue<Helper> asyncPublishedFuturesQueue = new LinkedBlockingQueue<Helper>();
+	LinkedBlockingQueue<PendingPublish> asyncPublishedFuturesQueue = new LinkedBlockingQueue<PendingPublish>();
 
 	NatsJetStream natsJetStream = null;
 	JetStream js = null;
@@ -97,12 +96,10 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 				LOGGER.debug("<MessageHandler ID: {}> Sending message to destination [ {} ]", id, destinationName);
 
 				Headers headers = new Headers();
-				String key;
 
 				LOGGER.trace("<MessageHandler ID: {}> Copy Headers:", id);
 				MessageHeaders msgHeaders = message.getHeaders();
-				for (Object o : msgHeaders.keySet()) {
-					key = (String) o;
+				for (String key : msgHeaders.keySet()) {
 					if (!(key.equals("id") || key.equals("timestamp"))) {
 						if (!key.startsWith("sol_")) {
 							LOGGER.trace("<MessageHandler ID: {}>   {}: {}", id, "sol_" + key, msgHeaders.get(key).toString());
@@ -121,7 +118,7 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 					payload = new String((byte[]) message.getPayload(), StandardCharsets.UTF_8);
 				}
 				if (LOGGER.isDebugEnabled()) {
-					LOGGER.debug("<MessageHandler ID: {}> Payload in Message:{} on subject {}", id, MiHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName);
+					LOGGER.debug("<MessageHandler ID: {}> Payload in Message:{} on subject {}", id, MessageDataHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName);
 				}
 				
 
@@ -135,18 +132,18 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
                 LOGGER.info("<MessageHandler ID: {}> Publishing message on subject {}", id, destinationName);
 
 				if (this.producerProperties.getExtension().isAsyncPublish()) {
-					Helper h = new Helper();
-					h.msg = msg;
-					h.publishAckCallback = publishAckCallback;
-					h.future = js.publishAsync(msg);
-					h.submitTimeMilli = System.currentTimeMillis();
-					asyncPublishedFuturesQueue.add(h);
+					PendingPublish pending = new PendingPublish();
+					pending.msg = msg;
+					pending.publishAckCallback = publishAckCallback;
+					pending.future = js.publishAsync(msg);
+					pending.submitTimeMilli = System.currentTimeMillis();
+					asyncPublishedFuturesQueue.add(pending);
 				}
 				else {
 					try {
 						PublishAck pa = js.publish(msg);
 						if (pa.hasError()) {
-							LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, MiHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName, pa.getStream(), pa.getErrorCode(), pa.getError());
+							LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, MessageDataHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName, pa.getStream(), pa.getErrorCode(), pa.getError());
 							LOGGER.warn("<MessageHandler ID: {}> Failed to publish message on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, destinationName, pa.getStream(), pa.getErrorCode(), pa.getError());
 							if (publishAckCallback != null) {
 								publishAckCallback.onPublishFailure(new Exception(pa.getError()));
@@ -154,7 +151,7 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 								throw new MessagingException(pa.getError());
 							}
 						} else {
-							LOGGER.debug("<MessageHandler ID: {}> Published message {} on subject {}, stream {}, seqno {}", id, MiHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName, pa.getStream(), pa.getSeqno());
+							LOGGER.debug("<MessageHandler ID: {}> Published message {} on subject {}, stream {}, seqno {}", id, MessageDataHelper.truncateMessageData(payload, maxPayloadLogLength), destinationName, pa.getStream(), pa.getSeqno());
 							LOGGER.info("<MessageHandler ID: {}> Published message on subject {}, stream {}, seqno {}", id, destinationName, pa.getStream(), pa.getSeqno());
 							if (publishAckCallback != null) {
 								publishAckCallback.onPublishSuccess();
@@ -225,22 +222,22 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 						long ackWaitTimeGracePeriod = Math.max(1, producerProperties.getExtension().getAckWaitTimeoutGraceMilli());
 						while (running || asyncPublishedFuturesQueue.isEmpty() == false) {
 							LOGGER.debug("<MessageHandler ID: {}> Async Queue monitor - Waiting for messages to be acknowledged...QueueLength: {}", id, asyncPublishedFuturesQueue.size());
-							Helper h;
+							PendingPublish pending;
 							try {
-								h = asyncPublishedFuturesQueue.poll(1, TimeUnit.SECONDS);
+								pending = asyncPublishedFuturesQueue.poll(1, TimeUnit.SECONDS);
 							} catch (InterruptedException e) {
 								LOGGER.warn("<MessageHandler ID: {}> Async Queue Handler thread interrupted", id, e);
 								Thread.currentThread().interrupt();
 								return;
 							}
-							if (h == null) {
+							if (pending == null) {
 								continue;
 							}
-							PublishAcknowledgmentCallback pubCallback = h.publishAckCallback;
+							PublishAcknowledgmentCallback pubCallback = pending.publishAckCallback;
 
 							// Wait for the ack only for what is left of the ack wait timeout since submission, but at least the grace period
 							try {
-								timeElapsed = Math.max(0, System.currentTimeMillis()- h.submitTimeMilli);
+								timeElapsed = Math.max(0, System.currentTimeMillis()- pending.submitTimeMilli);
 								
 								if (timeElapsed>maxAckWaitTime)
 									ackWaitTime = ackWaitTimeGracePeriod;
@@ -248,38 +245,38 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 									ackWaitTime = Math.max(ackWaitTimeGracePeriod, maxAckWaitTime - timeElapsed);
 								
 								LOGGER.debug("<MessageHandler ID: {}> Async Queue monitor - AckWaitTime: {}", id, ackWaitTime);
-								PublishAck pa = h.future.get(ackWaitTime, TimeUnit.MILLISECONDS);
+								PublishAck pa = pending.future.get(ackWaitTime, TimeUnit.MILLISECONDS);
 								if (pa.hasError()) {
 									if (LOGGER.isDebugEnabled()) {
-										LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, MiHelper.truncateMessageData(h.msg.getData(), maxPayloadLogLength), h.msg.getSubject(), pa.getStream(), pa.getErrorCode(), pa.getError());
+										LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, MessageDataHelper.truncateMessageData(pending.msg.getData(), maxPayloadLogLength), pending.msg.getSubject(), pa.getStream(), pa.getErrorCode(), pa.getError());
 									}
-									LOGGER.warn("<MessageHandler ID: {}> Failed to publish message on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, h.msg.getSubject(), pa.getStream(), pa.getErrorCode(), pa.getError());
+									LOGGER.warn("<MessageHandler ID: {}> Failed to publish message on subject {}, stream {}, errorCode: {}, errorMessage: {}", id, pending.msg.getSubject(), pa.getStream(), pa.getErrorCode(), pa.getError());
 
 									if (pubCallback != null) {
 										pubCallback.onPublishFailure(new Exception(pa.getError()));
 									}
 								} else {
 									if (LOGGER.isDebugEnabled()) {
-										LOGGER.debug("<MessageHandler ID: {}> Published message {} on subject {}, stream {}, seqno {}", id, MiHelper.truncateMessageData(h.msg.getData(), maxPayloadLogLength), h.msg.getSubject(), pa.getStream(), pa.getSeqno());
+										LOGGER.debug("<MessageHandler ID: {}> Published message {} on subject {}, stream {}, seqno {}", id, MessageDataHelper.truncateMessageData(pending.msg.getData(), maxPayloadLogLength), pending.msg.getSubject(), pa.getStream(), pa.getSeqno());
 									}
-									LOGGER.info("<MessageHandler ID: {}> Published message on subject {}, stream {}, seqno {}", id, h.msg.getSubject(), pa.getStream(), pa.getSeqno());
+									LOGGER.info("<MessageHandler ID: {}> Published message on subject {}, stream {}, seqno {}", id, pending.msg.getSubject(), pa.getStream(), pa.getSeqno());
 									if (pubCallback != null) {
 										pubCallback.onPublishSuccess();
 									}
 								}
 							} catch (ExecutionException | CancellationException e) {
 								if (LOGGER.isDebugEnabled()) {
-									LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, Exception: {}", id, MiHelper.truncateMessageData(h.msg.getData(), maxPayloadLogLength), h.msg.getSubject(), e.getMessage());
+									LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {}, Exception: {}", id, MessageDataHelper.truncateMessageData(pending.msg.getData(), maxPayloadLogLength), pending.msg.getSubject(), e.getMessage());
 								}
-								LOGGER.error("<MessageHandler ID: {}> Failed to publish message on subject {}, Exception: {}", id, h.msg.getSubject(), e.getMessage());
+								LOGGER.error("<MessageHandler ID: {}> Failed to publish message on subject {}, Exception: {}", id, pending.msg.getSubject(), e.getMessage());
 								if (pubCallback != null) {
 									pubCallback.onPublishFailure(e);
 								}
 							} catch (TimeoutException e) {
 								if (LOGGER.isDebugEnabled()) {
-									LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {} within ackWaitTimeout, Exception: {}", id, MiHelper.truncateMessageData(h.msg.getData(), maxPayloadLogLength), h.msg.getSubject(), e.getMessage());
+									LOGGER.debug("<MessageHandler ID: {}> Failed to publish message {} on subject {} within ackWaitTimeout, Exception: {}", id, MessageDataHelper.truncateMessageData(pending.msg.getData(), maxPayloadLogLength), pending.msg.getSubject(), e.getMessage());
 								}
-								LOGGER.error("<MessageHandler ID: {}> Failed to publish message on subject {} within ackWaitTimeout, Exception: {}", id, h.msg.getSubject(), e.getMessage());
+								LOGGER.error("<MessageHandler ID: {}> Failed to publish message on subject {} within ackWaitTimeout, Exception: {}", id, pending.msg.getSubject(), e.getMessage());
 								if (pubCallback != null) {
 									pubCallback.onPublishFailure(e);
 								}
@@ -337,9 +334,9 @@ public class NatsOutboundMessageHandler implements MessageHandler, Lifecycle {
 				}
 			}
 			// Messages still awaiting their acknowledgment are reported as failed, so that none is left without an outcome
-			for (Helper h : asyncPublishedFuturesQueue) {
-				if (h.publishAckCallback != null) {
-					h.publishAckCallback.onPublishFailure(new Exception("Producer stopped before the publish was acknowledged"));
+			for (PendingPublish pending : asyncPublishedFuturesQueue) {
+				if (pending.publishAckCallback != null) {
+					pending.publishAckCallback.onPublishFailure(new Exception("Producer stopped before the publish was acknowledged"));
 				}
 			}
 			asyncPublishedFuturesQueue.clear();

@@ -1,6 +1,5 @@
 package com.dalroza.spring.cloud.stream.binders.util;
 
-import com.dalroza.spring.cloud.stream.binders.outbound.NatsOutboundMessageHandler;
 import com.dalroza.spring.cloud.stream.binders.properties.NatsTLSProperties;
 
 import io.nats.client.AuthHandler;
@@ -25,13 +24,13 @@ import org.slf4j.LoggerFactory;
 
 public class NatsJetStream {
     String[] servers;
-    private static final Logger LOGGER = LoggerFactory.getLogger(NatsOutboundMessageHandler.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(NatsJetStream.class);
     JetStream js = null;
     Dispatcher dispatcher = null;
     Connection conn = null;
     JetStreamManagement jsm = null;
 
-    public NatsJetStream(boolean isTraceEnabled, String connectionName, String aStrNatsURL, String username,
+    public NatsJetStream(boolean isTraceEnabled, String connectionName, String natsURL, String username,
                          String password, String authToken, String nkeyFilePath,
                          String credFilePath, int connectionTimeout, int pingInterval,
                          int reconnectWait, int maxReconnects,
@@ -45,19 +44,19 @@ public class NatsJetStream {
                 .reconnectWait(Duration.ofSeconds(reconnectWait))
                 .maxReconnects(maxReconnects)
                 .reconnectBufferSize(0)
-                .connectionListener(cl)
-                .errorListener(el);
+                .connectionListener(connectionListener)
+                .errorListener(errorListener);
 
         if (isTraceEnabled) {
             builder.traceConnection();
         }
 
         // Handle multiple servers or single server
-        if (aStrNatsURL.contains(",")) {
-            servers = aStrNatsURL.split(",");
+        if (natsURL.contains(",")) {
+            servers = natsURL.split(",");
             builder.servers(servers);
         } else {
-            builder.server(aStrNatsURL);
+            builder.server(natsURL);
         }
 
         if (connectionName != null) {
@@ -161,11 +160,11 @@ public class NatsJetStream {
         }
     }
 
-    public static final ConnectionListener cl = (conn, type) -> {
+    public static final ConnectionListener connectionListener = (conn, type) -> {
         LOGGER.info("NATS server Connection Status change: {}", type);
     };
 
-    public static final ErrorListener el = new ErrorListenerLoggerImpl();
+    public static final ErrorListener errorListener = new ErrorListenerLoggerImpl();
 
     public Dispatcher getDispatcher() {
         if (dispatcher == null && conn != null) {

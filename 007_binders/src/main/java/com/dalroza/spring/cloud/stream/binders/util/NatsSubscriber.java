@@ -79,7 +79,6 @@ public class NatsSubscriber {
             removeExistingConsumer();
         }
 
-        String rawSubjects = consumerProperties.getExtension().getSubscribeSubject();
         List<String> subjects = getSubjects(rawSubjects);
 
         ConsumerConfiguration.Builder ccBuilder = createCommonConsumerConfigurationBuilder();

@@ -2,9 +2,9 @@ package com.dalroza.spring.cloud.stream.binders.util;
 
 import java.nio.charset.StandardCharsets;
 
-public final class MiHelper {
-    private MiHelper() {
-        throw new UnsupportedOperationException("Cannot instantiate MiHelper");
+public final class MessageDataHelper {
+    private MessageDataHelper() {
+        throw new UnsupportedOperationException("Cannot instantiate MessageDataHelper");
     }
 
     public static String truncateMessageData(byte[] data, int maxLength) {
