@@ -25,7 +25,7 @@ public class NatsErrorMessageStrategy implements ErrorMessageStrategy {
             inputMessage = null;
         } else {
             inputMessage = attributes.getAttribute("inputMessage");
-            Object acknowledgmentCallback = attributes.getAttribute("Nats_acknowledgmentCallback");
+            Object acknowledgmentCallback = attributes.getAttribute(ACKNOWLEDGMENT_CALLBACK_KEY);
             if (acknowledgmentCallback != null) {
                 headers.put("acknowledgmentCallback", acknowledgmentCallback);
             }
