@@ -78,12 +78,12 @@ public class OggMessageChannelBinder extends
 
 	@Override
 	public OggConsumerProperties getExtendedConsumerProperties(String channelName) {
-		return (OggConsumerProperties)extendedBindingProperties.getExtendedConsumerProperties(channelName);
+		return extendedBindingProperties.getExtendedConsumerProperties(channelName);
 	}
 
 	@Override
 	public OggProducerProperties getExtendedProducerProperties(String channelName) {
-		return (OggProducerProperties)extendedBindingProperties.getExtendedProducerProperties(channelName);
+		return extendedBindingProperties.getExtendedProducerProperties(channelName);
 	}
 
 	@Override

@@ -141,26 +141,26 @@ public class ClientPushService {
         final Topic topic = JCSMPFactory.onlyInstance().createTopic(originMessage.getTopic());
 
 		// 创建主消息
-        final TextMessage lvq_msg = (TextMessage) JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
-        lvq_msg.setText(originMessage.getMessage());
-		lvq_msg.setCorrelationKey(originMessage.getOffsetKey());
-        lvq_msg.setCorrelationId(originMessage.getOffsetKey());
-		lvq_msg.setDeliveryMode(DeliveryMode.PERSISTENT);
-		lvq_msg.setDMQEligible(consumerProperties.isDmqEligible());
+        final TextMessage lvqMessage = (TextMessage) JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
+        lvqMessage.setText(originMessage.getMessage());
+		lvqMessage.setCorrelationKey(originMessage.getOffsetKey());
+        lvqMessage.setCorrelationId(originMessage.getOffsetKey());
+		lvqMessage.setDeliveryMode(DeliveryMode.PERSISTENT);
+		lvqMessage.setDMQEligible(consumerProperties.isDmqEligible());
 		if(StringUtils.isNotEmpty(originMessage.getReplyToTopic())) {
 			Topic replyToTopic = JCSMPFactory.onlyInstance().createTopic(originMessage.getReplyToTopic());
-			lvq_msg.setReplyTo(replyToTopic);
+			lvqMessage.setReplyTo(replyToTopic);
 		}
 		MapImpl headers = new MapImpl();
 		for (Map.Entry<String, Object> entry : obj.getHeaders().entrySet()) {
 			if(entry.getValue() instanceof CorrelationData){
-				headers.putString(entry.getKey().toString(), "IGNORED");
+				headers.putString(entry.getKey(), "IGNORED");
 			} else if(entry.getValue() instanceof UUID) {
-				headers.putString(entry.getKey().toString(), entry.getValue().toString());
+				headers.putString(entry.getKey(), entry.getValue().toString());
 			} else if(entry.getValue() instanceof AtomicInteger) {
 				continue;
 			} else {
-				headers.putObject(entry.getKey().toString(), entry.getValue());
+				headers.putObject(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -175,11 +175,11 @@ public class ClientPushService {
 		headers.putLong("ogg_publishing_time", microsFromEpoch);
 		headers.putString("mid", headers.getString("id"));
 
-		lvq_msg.setProperties(headers);
-		log.trace("=== outgoing message [{}] topic [{}] UUID [{}] payload === {}", originMessage.getOffsetKey(), originMessage.getTopic(), headers.get("id").toString(), lvq_msg.getText());
+		lvqMessage.setProperties(headers);
+		log.trace("=== outgoing message [{}] topic [{}] UUID [{}] payload === {}", originMessage.getOffsetKey(), originMessage.getTopic(), headers.get("id").toString(), lvqMessage.getText());
 		if(!consumerProperties.isEnableBatchSend()) {
 			XMLMessageProducer direct = session.getMessageProducer(originMessagePublishHandler);
-			direct.send(lvq_msg, topic);
+			direct.send(lvqMessage, topic);
 			return true;
 		}
 
@@ -189,7 +189,7 @@ public class ClientPushService {
 			batchProducerWrapper.setBatchSize(consumerProperties.getSendBatchSize());
 		}
 
-		batchProducerWrapper.send(lvq_msg, topic);
+		batchProducerWrapper.send(lvqMessage, topic);
         return true;
     }
 
@@ -234,25 +234,24 @@ public class ClientPushService {
 			browserProperties.setTransportWindowSize(1);
 			browserProperties.setWaitTimeout(1000);
 
-            final Browser brow = session.createBrowser(browserProperties);
-			browserMap.put(queueName, brow);
+            final Browser browser = session.createBrowser(browserProperties);
+			browserMap.put(queueName, browser);
 
             log.info("Start message browsing on queue {}", queue);
-            BytesXMLMessage rx_msg = null;
-            rx_msg = brow.getNext();
-            if (rx_msg != null) {  // null if the queue was empty
+            BytesXMLMessage received = browser.getNext();
+            if (received != null) {  // null if the queue was empty
                 log.info("Found message on queue {}, processing...", queue);
 				stopQueueBrowser(queueName);
-                if (!rx_msg.getProperties().containsKey("POS")) {
+                if (!received.getProperties().containsKey("POS")) {
                     throw new InvalidStartPosException("POS header is not found on message, clear lvq before start.");
                 }
-                String pos = rx_msg.getProperties().getString("POS");
+                String pos = received.getProperties().getString("POS");
                 log.info("POS from lvq: {}", pos);
 
-                long totalCount = rx_msg.getProperties().containsKey("statistics_total_count") ? Long.parseLong(rx_msg.getProperties().getString("statistics_total_count")) : 0;
-                long dataChangeCount = rx_msg.getProperties().containsKey("statistics_data_change_count") ? Long.parseLong(rx_msg.getProperties().getString("statistics_data_change_count")) : 0;
-                long objectSchemaCount = rx_msg.getProperties().containsKey("statistics_object_schema_count") ? Long.parseLong(rx_msg.getProperties().getString("statistics_object_schema_count")) : 0;
-                long dmlSchemaCount = rx_msg.getProperties().containsKey("statistics_dml_schema_count") ? Long.parseLong(rx_msg.getProperties().getString("statistics_dml_schema_count")) : 0;
+                long totalCount = received.getProperties().containsKey("statistics_total_count") ? Long.parseLong(received.getProperties().getString("statistics_total_count")) : 0;
+                long dataChangeCount = received.getProperties().containsKey("statistics_data_change_count") ? Long.parseLong(received.getProperties().getString("statistics_data_change_count")) : 0;
+                long objectSchemaCount = received.getProperties().containsKey("statistics_object_schema_count") ? Long.parseLong(received.getProperties().getString("statistics_object_schema_count")) : 0;
+                long dmlSchemaCount = received.getProperties().containsKey("statistics_dml_schema_count") ? Long.parseLong(received.getProperties().getString("statistics_dml_schema_count")) : 0;
                 if (pos != null) {
                     return new StatisticsLvq(pos, totalCount,dataChangeCount,objectSchemaCount,dmlSchemaCount);
                 }
@@ -264,15 +263,15 @@ public class ClientPushService {
     }
 
 	public void stopQueueBrowser(final String queue) {
-        final Browser brow = browserMap.get(queue);
-        brow.close();
+        final Browser browser = browserMap.get(queue);
+        browser.close();
 		browserMap.remove(queue);
 	}
 
 	final AtomicBoolean exited = new AtomicBoolean(false);
 
 	public void exitSpring(final boolean exitImmediately) {
-		if(exitCalled() && exitImmediately) {
+		if(notExited() && exitImmediately) {
 			log.info("Exiting Spring Application.");
 			exited.set(true);
 			closeSession();
@@ -280,7 +279,7 @@ public class ClientPushService {
 		}
 	}
 
-	public boolean exitCalled() {
+	public boolean notExited() {
 		return !exited.get();
 	}
 }

@@ -27,7 +27,7 @@ public class WSMessageHandler implements MessageHandler.Whole<String> {
 
     private static final Logger log = LoggerFactory.getLogger(WSMessageHandler.class);
 
-    private final JsonMapper om;
+    private final JsonMapper jsonMapper;
 
     private final OggInboundChannelAdapter adapter;
 
@@ -61,7 +61,7 @@ public class WSMessageHandler implements MessageHandler.Whole<String> {
 
         this.messageCount.set(totalCount);
 
-        this.om = JsonMapper.builder()
+        this.jsonMapper = JsonMapper.builder()
                 .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
                 .configure(StreamWriteFeature.WRITE_BIGDECIMAL_AS_PLAIN, true)
                 .build();
@@ -87,7 +87,7 @@ public class WSMessageHandler implements MessageHandler.Whole<String> {
             
             log.trace("=== raw message from ogg server === {}", message);
             
-            JsonNode node = om.readTree(Utf8Utils.replaceInvalidUtf8(message));
+            JsonNode node = jsonMapper.readTree(Utf8Utils.replaceInvalidUtf8(message));
 
             log.trace("=== message batch info === received {} records for outgoing binding {}", node.size(), outgoingBinding);
 
@@ -109,7 +109,7 @@ public class WSMessageHandler implements MessageHandler.Whole<String> {
 
             if (node.isArray()) {
                 for (JsonNode n : node) {
-                    log.trace("=== message payload detail === {}", om.writeValueAsString(n));
+                    log.trace("=== message payload detail === {}", jsonMapper.writeValueAsString(n));
                     OriginMessage m = filter.filter(n, this.consumerProperties);
                     if (m != null) {
                         enqueueMessage(m);

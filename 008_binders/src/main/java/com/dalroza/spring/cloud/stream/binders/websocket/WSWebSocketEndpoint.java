@@ -23,7 +23,7 @@ public class WSWebSocketEndpoint extends Endpoint {
 
     OggInboundChannelAdapter adapter;
     private String serviceBackend;
-    private int buffseSize;
+    private int bufferSize;
 
     private MessageHandler handler;
 
@@ -32,9 +32,9 @@ public class WSWebSocketEndpoint extends Endpoint {
         this.adapter = adapter;
     }
 
-    public WSWebSocketEndpoint(String serviceBackend, int buffseSize, MessageHandler handler) {
+    public WSWebSocketEndpoint(String serviceBackend, int bufferSize, MessageHandler handler) {
         this.serviceBackend = serviceBackend;
-        this.buffseSize = buffseSize;
+        this.bufferSize = bufferSize;
         this.handler = handler;
     }
 
@@ -42,7 +42,7 @@ public class WSWebSocketEndpoint extends Endpoint {
     @Override
     public void onOpen(Session session, EndpointConfig config) {
         this.session = session;
-        this.session.setMaxTextMessageBufferSize(buffseSize);
+        this.session.setMaxTextMessageBufferSize(bufferSize);
 
         log.info("start streaming data from the service [{}]", serviceBackend);
         session.addMessageHandler(this.handler);

@@ -44,7 +44,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     public static final String DOT = ".";
 
-    private final JsonMapper om = JsonMapper.builder().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).enable(StreamWriteFeature.WRITE_BIGDECIMAL_AS_PLAIN).build();
+    private final JsonMapper jsonMapper = JsonMapper.builder().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).enable(StreamWriteFeature.WRITE_BIGDECIMAL_AS_PLAIN).build();
 
     @Override
     public OriginMessage filter(JsonNode node, OggConsumerProperties consumerProperties) throws Exception {
@@ -63,12 +63,12 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                     return null;
                 }
             } else {
-                String qual_table = node.get(QUAL_TABLE_NODE).asText();
-                String topic = getTopicByTable(consumerProperties, qual_table);
+                String qualTable = node.get(QUAL_TABLE_NODE).asText();
+                String topic = getTopicByTable(consumerProperties, qualTable);
                 // replace pattern
-                topic = replacePattern(topic, node, qual_table, consumerProperties);
+                topic = replacePattern(topic, node, qualTable, consumerProperties);
 
-                String replyToTopic = replacePattern(consumerProperties.getReplyToTopic(), node, qual_table, consumerProperties);
+                String replyToTopic = replacePattern(consumerProperties.getReplyToTopic(), node, qualTable, consumerProperties);
                 // remove column.
                 if(consumerProperties.getRemoveColumnsFromPayload() != null && !consumerProperties.getRemoveColumnsFromPayload().isEmpty()){
                     for (String col : consumerProperties.getRemoveColumnsFromPayload()) {
@@ -79,7 +79,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                         ObjectNode parentNode=  null;
                         String removeKey = null;
                         if(col.contains(".")){
-                            String parentKey = col.contains(".") ? col.substring(0, col.lastIndexOf(".")).replace(".", "/") : col;
+                            String parentKey = col.substring(0, col.lastIndexOf(".")).replace(".", "/");
                             removeKey = col.substring(col.lastIndexOf(".") + 1);
                             if(node.at("/"+parentKey).isMissingNode()){
                                 continue;
@@ -113,7 +113,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                     }
 
                 } else if(!consumerProperties.isIncludeMetadataInPayload()) {
-                    ObjectNode dataNode = om.createObjectNode();
+                    ObjectNode dataNode = jsonMapper.createObjectNode();
                     dataNode.set(AFTER_NODE, node.get(AFTER_NODE));
                     if(node.has(BEFORE_NODE)){
                         dataNode.set(BEFORE_NODE, node.get(BEFORE_NODE));
@@ -162,9 +162,9 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     private static void parseHeaders(JsonNode node, OggConsumerProperties consumerProperties, OriginMessage ret, JsonNode rootNode, boolean isDataNode) throws Exception {
         // 注入header
-        Iterator<Map.Entry<String, Object>> headerNodeInitializer = consumerProperties.getHeaders().entrySet().iterator();
-        while (headerNodeInitializer.hasNext()) {
-            Map.Entry<String, Object> entry = headerNodeInitializer.next();
+        Iterator<Map.Entry<String, Object>> headerEntries = consumerProperties.getHeaders().entrySet().iterator();
+        while (headerEntries.hasNext()) {
+            Map.Entry<String, Object> entry = headerEntries.next();
             if(entry.getValue() instanceof String) {
                 String value = (String) entry.getValue();
                 if(isDataNode) {
@@ -204,22 +204,22 @@ public class DefaultPayloadFilter implements IPayloadFilter {
     /**
      * 从映射配置中，取得映射表。
      */
-    private static String getTopicByTable(OggConsumerProperties consumerProperties, String qual_table) throws Exception {
+    private static String getTopicByTable(OggConsumerProperties consumerProperties, String qualTable) throws Exception {
         // <table, topic> mapping
-        String[] values = schemaAndTable(qual_table);
+        String[] values = schemaAndTable(qualTable);
         String tableName = values[1]; // <table>
         if (consumerProperties.getTopicMap() != null && !consumerProperties.getTopicMap().isEmpty()) {
             for (Map.Entry<String, String> entry : consumerProperties.getTopicMap().entrySet()) {
                 if (entry.getKey().equals(tableName)) {
                     return entry.getValue();
-                } else if (entry.getKey().equals(qual_table)) {
+                } else if (entry.getKey().equals(qualTable)) {
                     return entry.getValue();
                 }
             }
             if(StringUtils.isNotEmpty(consumerProperties.getTopic())) {
                 return consumerProperties.getTopic();
             }
-            throw new InvalidTopicPatternException(String.format("table %s not found in topicMap.", qual_table));
+            throw new InvalidTopicPatternException(String.format("table %s not found in topicMap.", qualTable));
         } else {
             return consumerProperties.getTopic();
         }
@@ -228,9 +228,9 @@ public class DefaultPayloadFilter implements IPayloadFilter {
     /**
      * 从Header映射列表里面，取得相关映射。
      */
-    private static String getHeaderPatternByTable(Map<String, Object> headerPatternMap, String qual_table) throws Exception {
+    private static String getHeaderPatternByTable(Map<String, Object> headerPatternMap, String qualTable) throws Exception {
         // <table, topic> mapping
-        String[] values = schemaAndTable(qual_table);
+        String[] values = schemaAndTable(qualTable);
         String tableName = values[1]; // <table>
         if (headerPatternMap != null) {
             for (Map.Entry<String, Object> entry : headerPatternMap.entrySet()) {
@@ -238,12 +238,12 @@ public class DefaultPayloadFilter implements IPayloadFilter {
                 if(entry.getValue() instanceof String) {
                     valueConverted = new AbstractMap.SimpleEntry<>(entry.getKey(), (String) entry.getValue());
                 } else if(entry.getValue() instanceof Map ) {
-                    valueConverted = chellangeToMap(tableName, entry.getKey(), entry.getValue());
+                    valueConverted = findTableEntry(tableName, entry.getKey(), entry.getValue());
                 }
 
                 if (valueConverted != null && valueConverted.getKey().equals(tableName)) {
                     return valueConverted.getValue();
-                } else if (valueConverted != null && valueConverted.getKey().equals(qual_table)) {
+                } else if (valueConverted != null && valueConverted.getKey().equals(qualTable)) {
                     return valueConverted.getValue();
                 }
             }
@@ -257,7 +257,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
      * @param tableName 表名
      * @param key 配置的Key。
      */
-    private static Map.Entry chellangeToMap(String tableName, String key, Object maybeMap) {
+    private static Map.Entry findTableEntry(String tableName, String key, Object maybeMap) {
         Map.Entry ret = null;
 
         if(maybeMap instanceof String) {
@@ -268,14 +268,14 @@ public class DefaultPayloadFilter implements IPayloadFilter {
             for (Map.Entry entry : curMap.entrySet()) {
                 if(entry.getValue() instanceof String) {
                     if(tableName.equals(entry.getKey().toString())) {
-                        return chellangeToMap(tableName, entry.getKey().toString(), entry.getValue());
+                        return findTableEntry(tableName, entry.getKey().toString(), entry.getValue());
                     }
                 } else if(entry.getValue() instanceof Map ) {
                     newMap.put(key+"."+entry.getKey().toString(), entry.getValue());
 
                     for (Map.Entry mapEntry : newMap.entrySet()) {
                         if (mapEntry.getKey().equals(key+"."+entry.getKey().toString())) {
-                            Map.Entry found = chellangeToMap(tableName, mapEntry.getKey().toString(), mapEntry.getValue());
+                            Map.Entry found = findTableEntry(tableName, mapEntry.getKey().toString(), mapEntry.getValue());
                             if (found != null) {
                                 return found;
                             }
@@ -293,7 +293,7 @@ public class DefaultPayloadFilter implements IPayloadFilter {
      * @param pos            消息唯一值
      */
     private OriginMessage buildMessage(MessageType messageType, String topic, JsonNode node, String pos){
-        OriginMessage ret = new OriginMessage(topic, om.writeValueAsString(node), pos);
+        OriginMessage ret = new OriginMessage(topic, jsonMapper.writeValueAsString(node), pos);
         ret.setMessageType(messageType);
         return ret;
     }
@@ -385,10 +385,10 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     private static String parseRegex(String pattern, JsonNode rootNode, OggConsumerProperties consumerProperties) {
         // 将 "a.b.c:(regex string)" 拆分为 "a.b.c" 和 "(regex string)"
-        String[] strs = pattern.split(":", 2);
+        String[] parts = pattern.split(":", 2);
 
         // 获取第一部分，替换 '.' 为 '/'
-        String nodePrefix = strs[0];
+        String nodePrefix = parts[0];
         JsonNode node = rootNode.at("/" + nodePrefix.replace(".", "/"));
 
         if(node instanceof MissingNode && consumerProperties.isIgnoreMissingJsonNode()) {
@@ -400,15 +400,15 @@ public class DefaultPayloadFilter implements IPayloadFilter {
 
     private static String parseRegex(String pattern, String value) {
         // 将 "xxx:(regex string)" 拆分为 "xxx" 和 "(regex string)"
-        String[] strs = pattern.split(":", 2);
+        String[] parts = pattern.split(":", 2);
 
         // 如果没有正则表达式部分，则直接返回节点的字符串值
-        if (strs.length == 1) {
+        if (parts.length == 1) {
             return value;
         }
 
         // 获取正则表达式
-        String regex = strs[1];
+        String regex = parts[1];
         Pattern regexPattern = Pattern.compile(regex);
         Matcher matcher = regexPattern.matcher(value);
 
