@@ -31,14 +31,14 @@ public class SolaceDBProducerProperties {
         return this.entities.get(key).getClazz();
     }
 
-    public String getJsonPrefixByKey(String key, String opeartion) {
+    public String getJsonPrefixByKey(String key, String operation) {
         if(this.entities.get(key) == null) {
             return null;
         }
-        if(this.entities.get(key).getTopicOperations().get(opeartion) == null) {
+        if(this.entities.get(key).getTopicOperations().get(operation) == null) {
             return null;
         }
-        String prefix = this.entities.get(key).getTopicOperations().get(opeartion).getJsonNodePrefix();
+        String prefix = this.entities.get(key).getTopicOperations().get(operation).getJsonNodePrefix();
         if(prefix.startsWith("/")) {
             prefix = prefix.substring(1);
         }

@@ -80,7 +80,7 @@ public final class MessageBatch {
     public void setLastProcessedMessageId(String messageId) {
         lastProcessedMessageId = messageId;
     }
-    public String getLastProcessedMessagId(){
+    public String getLastProcessedMessageId(){
         return lastProcessedMessageId;
     }
     public String getBatchMessageId(){

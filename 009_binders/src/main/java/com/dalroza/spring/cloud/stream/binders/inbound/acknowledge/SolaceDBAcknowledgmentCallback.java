@@ -21,7 +21,7 @@ public class SolaceDBAcknowledgmentCallback implements AcknowledgmentCallback {
 	private final MessageLoad sourceMessage;
 	private final DataCollectingContext currentLocalContext;
 	private final DataPullingService dataPullingService;
-	private final long[] tempTime;
+	private long lastReportTime;
 	private final long sendStartTime;
 
 	private boolean acknowledged = false;
@@ -32,7 +32,7 @@ public class SolaceDBAcknowledgmentCallback implements AcknowledgmentCallback {
 		this.currentLocalContext = currentLocalContext;
 		this.dataPullingService = dataPullingService;
 		this.sendStartTime =sendStartTime;
-		this.tempTime = new long[]{sendStartTime};
+		this.lastReportTime = sendStartTime;
 	}
 
 	@Override
@@ -59,21 +59,21 @@ public class SolaceDBAcknowledgmentCallback implements AcknowledgmentCallback {
 	}
 
 	private void doOnSuccess() {
-		if (this.currentLocalContext.getSuccesedMessageCount() <= sourceMessage.getIndex()) {
-			this.currentLocalContext.setSuccesedMessageCount(this.sourceMessage.getIndex() + 1);
+		if (this.currentLocalContext.getSucceededMessageCount() <= sourceMessage.getIndex()) {
+			this.currentLocalContext.setSucceededMessageCount(this.sourceMessage.getIndex() + 1);
 		}
 		List<Object> finishedList = currentLocalContext.getFinishedList();
 		List<Object> totalList = currentLocalContext.getTotalList();
 		if(DataPullingService.isTest.get()){
-			long time5 = Calendar.getInstance().getTimeInMillis();
+			long now = Calendar.getInstance().getTimeInMillis();
 			if((finishedList.size() + 1) % 100 == 0){
 				log.info("BenchMark: -->  Send {} events ,this 100 events using {} milliseconds "
-						, finishedList.size() + 1 , time5 - tempTime[0]);
-				tempTime[0] = time5;
+						, finishedList.size() + 1 , now - lastReportTime);
+				lastReportTime = now;
 			}
 			if((finishedList.size() + 1) == totalList.size()){
 				log.info("BenchMark: -->  Finish Sending {} messages using {} milliseconds ，Waiting for database indicator flush "
-						, finishedList.size() + 1 , time5 - sendStartTime);
+						, finishedList.size() + 1 , now - sendStartTime);
 			}
 		}
 		this.dataPullingService.doAfterMessageAck(this.currentLocalContext, this.sourceMessage.getObjectList(), this.sourceMessage.getIndex(), true);

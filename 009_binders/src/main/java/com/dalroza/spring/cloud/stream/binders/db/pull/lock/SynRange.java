@@ -29,8 +29,8 @@ public class SynRange implements Serializable {
 
     // Numeric bounds become BigDecimal, anything else stays a string ("" for null)
     @Nullable
-    private Serializable getDefaultBigDecimalOrString(String max) {
-        return NumberUtils.isCreatable(max) ? new BigDecimal(max) : max == null ? "" : max;
+    private Serializable getDefaultBigDecimalOrString(String value) {
+        return NumberUtils.isCreatable(value) ? new BigDecimal(value) : value == null ? "" : value;
     }
 
     @Override

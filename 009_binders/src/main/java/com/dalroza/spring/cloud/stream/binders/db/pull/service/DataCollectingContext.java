@@ -35,11 +35,11 @@ public class DataCollectingContext {
     private boolean lvqChecked;
     private boolean failChecked;
     private int handleMessageCount;
-    private volatile int succesedMessageCount;
+    private volatile int succeededMessageCount;
     private volatile boolean failed;
     private long startSendingTime;
     private long flushStartTime;
-    private long setpStartTime;
+    private long stepStartTime;
     private Date startTime;
     private Date startWindowTime;
     private Date endTime;
@@ -51,7 +51,7 @@ public class DataCollectingContext {
         done.set(false);
         forceFlushFlag.set(false);
         handleMessageCount = 0;
-        succesedMessageCount = 0;
+        succeededMessageCount = 0;
         failed = false;
     }
 
@@ -67,15 +67,15 @@ public class DataCollectingContext {
         flushStartTime = System.currentTimeMillis();
     }
 
-    public void setSetpStartTime() {
-        setpStartTime = System.currentTimeMillis();
+    public void setStepStartTime() {
+        stepStartTime = System.currentTimeMillis();
     }
 
     public void reportBenchmarkTime(boolean enabled) {
         if (enabled) {
             long now = System.currentTimeMillis();
             log.info("==[BenchMark Summary]== {} rows of {}: read and marked {} ms, sent {} ms, written back {} ms", totalList.size(),
-                    bindingName, startSendingTime - setpStartTime, flushStartTime - startSendingTime, now - flushStartTime);
+                    bindingName, startSendingTime - stepStartTime, flushStartTime - startSendingTime, now - flushStartTime);
         }
     }
 

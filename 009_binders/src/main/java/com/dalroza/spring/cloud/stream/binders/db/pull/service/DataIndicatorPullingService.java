@@ -135,7 +135,7 @@ public abstract class DataIndicatorPullingService extends DataPullingService {
     protected boolean forceFlushEvents(DataCollectingContext localContext) {
         DbTableIndicatorConfig table = localContext.getTableConfig();
         List<Object> total = localContext.getTotalList();
-        int first = localContext.getSuccesedMessageCount();
+        int first = localContext.getSucceededMessageCount();
         try {
             for (int i = first; i < total.size(); i++) {
                 String value = i == first && StringUtils.isNotEmpty(table.getFlagIndicatorFailedValue())

@@ -199,7 +199,7 @@ public abstract class DataPullingService {
             load.setHeaderMap(properties.getCustomMessageHeaders());
             adapter.send(load, new SolaceDBAcknowledgmentCallback(load, ctx, this, start));
         }
-        while (!ctx.isFailed() && !ctx.getDone().get() && ctx.getSuccesedMessageCount() < rows.size() && ready.get()) {
+        while (!ctx.isFailed() && !ctx.getDone().get() && ctx.getSucceededMessageCount() < rows.size() && ready.get()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -212,7 +212,7 @@ public abstract class DataPullingService {
         }
         if (ctx.getDone().get()) { // the buffered write-back finished every row of the read and reset it
             ctx.getTotalList().addAll(rows);
-            ctx.setSuccesedMessageCount(rows.size());
+            ctx.setSucceededMessageCount(rows.size());
         }
         try {
             syncFinishedRange(ctx, ctx.getSynLock(), ctx.getTableConfig().getReadIndicatorOrderBy());
@@ -235,7 +235,7 @@ public abstract class DataPullingService {
 
     /** Records in the SynLock the rows of the read that were acknowledged: their count and first and last order values. */
     protected void syncFinishedRange(DataCollectingContext context, SynLock synLock, String readIndicatorOrderBy) throws InvalidPropertyException {
-        List<Object> finished = new ArrayList<>(context.getTotalList().subList(0, Math.min(context.getSuccesedMessageCount(), context.getTotalList().size())));
+        List<Object> finished = new ArrayList<>(context.getTotalList().subList(0, Math.min(context.getSucceededMessageCount(), context.getTotalList().size())));
         synLock.getFinishedRange().setCount(finished.size());
         if (!finished.isEmpty()) {
             synLock.getFinishedRange().setMin(orderValues(context, finished.get(0)));

@@ -98,9 +98,9 @@ public abstract class DataRangePullingService extends DataPullingService {
 			params.put("readTime", dbReadDate);
 			String readTimeColumnName = resolver.getColumnName(entityClass,localConfig.getReadTimeIndicator());
 
-			for (Object o1 : objects) {
+			for (Object row : objects) {
 				if (StringUtils.isNotEmpty(localConfig.getReadTimeIndicator())) {
-					resolver.setPropertyValue(o1, localConfig.getReadTimeIndicator(), dbReadDate);
+					resolver.setPropertyValue(row, localConfig.getReadTimeIndicator(), dbReadDate);
 				}
 			}
 

@@ -121,7 +121,7 @@ public class DatabaseUtil {
      * @return the child rows whose parent's order value lies between start and end (arrays for several order
      *         columns) and, with an indicator column, whose parent's indicator holds the value
      */
-    public List<Map<String, Object>> queryForChidlren(DbTableIndicatorConfig config, Object start, Object end, String indicatorColumn, Object indicatorValue) {
+    public List<Map<String, Object>> queryForChildren(DbTableIndicatorConfig config, Object start, Object end, String indicatorColumn, Object indicatorValue) {
         String[] orderColumns = start instanceof Object[] ? config.getReadIndicatorOrderByColumns() : new String[] {config.getReadIndicatorOrderByColumn()};
         Object[] starts = start instanceof Object[] ? (Object[]) start : new Object[] {start};
         Object[] ends = end instanceof Object[] ? (Object[]) end : new Object[] {end};

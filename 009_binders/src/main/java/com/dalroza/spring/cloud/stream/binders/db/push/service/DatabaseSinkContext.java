@@ -37,8 +37,8 @@ public class DatabaseSinkContext {
             // format <parent table>:<child table>, pairs separated by comma
             String[] relations = parentChildKey.split("(,)");
             for (String relation : relations) {
-                String[] strs = relation.split("(:)");
-                parentChildKeys.put(strs[0].trim(), strs[1].trim());
+                String[] parts = relation.split("(:)");
+                parentChildKeys.put(parts[0].trim(), parts[1].trim());
             }
         }
     }

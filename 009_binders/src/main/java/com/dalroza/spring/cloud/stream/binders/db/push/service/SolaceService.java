@@ -30,7 +30,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.cloud.stream.binder.ExtendedProducerProperties;
 import org.springframework.cloud.stream.function.StreamBridge;
@@ -56,7 +55,7 @@ import tools.jackson.databind.json.JsonMapper;
 @Service
 @Slf4j
 public class SolaceService {
-	JsonMapper om;
+	JsonMapper jsonMapper;
 
 	Map<String, ExtendedProducerProperties<SolaceDBProducerProperties>> properties = new ConcurrentHashMap<>();
 	public static final String SLASH = "/";
@@ -87,7 +86,7 @@ public class SolaceService {
 	private ThreadLocal<DatabaseSinkContext> localContext = new ThreadLocal<>();
 
 	@Autowired
-	StreamBridge streamBrideg;
+	StreamBridge streamBridge;
 
 	@Autowired
 	PushConfig pushConfig;
@@ -115,7 +114,7 @@ public class SolaceService {
 		this.pushConfig = pushConfig;
 
 		// deserialization uses BigDecimal for floating point numbers
-		om = JsonMapper
+		jsonMapper = JsonMapper
 				.builder()
 				.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
 				.enable(StreamWriteFeature.WRITE_BIGDECIMAL_AS_PLAIN)
@@ -126,8 +125,7 @@ public class SolaceService {
 	public void init(String bindingKey) {
 		try {
 			SolaceDBProducerProperties solaceDBProducerProperties = properties.get(bindingKey).getExtension();
-			boolean isTestStr = solaceDBProducerProperties.isTest();
-			isTest.set(isTestStr);
+			isTest.set(solaceDBProducerProperties.isTest());
 			if(isTest.get() && !ready.get()) {
 				return;
 			}
@@ -231,18 +229,18 @@ public class SolaceService {
 
 				for (int i = 0; i < messages.size(); i++) {
 
-					Message cur_message = messages.get(i);
+					Message currentMessage = messages.get(i);
 
 					// retrieve message
 					String payload = null;
-					if (cur_message.getPayload() instanceof String) {
-						payload = (String) cur_message.getPayload();
-					} else if (cur_message.getPayload() instanceof Map) {
-						payload = om.writeValueAsString(cur_message.getPayload());
+					if (currentMessage.getPayload() instanceof String) {
+						payload = (String) currentMessage.getPayload();
+					} else if (currentMessage.getPayload() instanceof Map) {
+						payload = jsonMapper.writeValueAsString(currentMessage.getPayload());
 					} else {
-						payload = new String((byte[]) cur_message.getPayload(), StandardCharsets.UTF_8);
+						payload = new String((byte[]) currentMessage.getPayload(), StandardCharsets.UTF_8);
 					}
-					MessageHeaders headers = cur_message.getHeaders();
+					MessageHeaders headers = currentMessage.getHeaders();
 
 					if (!exited.get()) {
 						jpaCommands.addAll(consumeMessage(payload, headers, producerProperties));
@@ -385,7 +383,7 @@ public class SolaceService {
 			entities.forEach(o -> {
 				JpaCommand jpaCommand = JpaCommand.builder().entity(o).entityType(o.getClass().getTypeName())
 						.op(operation).build();
-				log.trace("entity detail: [{}]", om.convertValue(o, new TypeReference<Map<String, Object>>() {}));
+				log.trace("entity detail: [{}]", jsonMapper.convertValue(o, new TypeReference<Map<String, Object>>() {}));
 				jpaCommands.add(jpaCommand);
 			});
 
@@ -419,8 +417,7 @@ public class SolaceService {
 
 			matched.set(true);
 			if (k.startsWith(">")) {
-				String val = topicSqlMap.get(k);
-					return val;
+				return topicSqlMap.get(k);
 			}
 			if (k.contains("*") || k.contains(">")) {
 				if(regexMatch(k,topicName)){
@@ -520,7 +517,7 @@ public class SolaceService {
                 if (message.getPayload() instanceof String) {
                     payload = (String) message.getPayload();
                 } else if (message.getPayload() instanceof Map) {
-                    payload = om.writeValueAsString(message.getPayload());
+                    payload = jsonMapper.writeValueAsString(message.getPayload());
                 } else {
                     payload = new String((byte[]) message.getPayload(), StandardCharsets.UTF_8);
                 }
@@ -688,7 +685,7 @@ public class SolaceService {
 					localContext.get().setBatchCommitted(true);
 				}
 				
-				int exitCode = SpringApplication.exit(context, (ExitCodeGenerator) () -> 2);
+				int exitCode = SpringApplication.exit(context, () -> 2);
 
 				Thread thread = new Thread(() -> {
 					try {

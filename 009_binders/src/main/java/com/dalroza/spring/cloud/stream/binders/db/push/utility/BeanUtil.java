@@ -58,8 +58,8 @@ public class BeanUtil {
 
     public static Object loadEntity(String jpaEntity, Map<String, Object> dataMap, ValueTransferConfig valueTransferConfig) throws ClassNotFoundException, NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, InvalidPropertyException, InvalidEntityException, NoSuchFieldException, ParseException {
         Class dbPOJOClass = Class.forName(jpaEntity);
-        Constructor dbPOJConstructor = dbPOJOClass.getConstructor();
-        Object obj = dbPOJConstructor.newInstance();
+        Constructor dbPOJOConstructor = dbPOJOClass.getConstructor();
+        Object obj = dbPOJOConstructor.newInstance();
 
         Field[] allFields = getAllFields(jpaEntity, dbPOJOClass, obj);
 
@@ -130,7 +130,7 @@ public class BeanUtil {
                     }
                     else if (fieldVal instanceof Map) {
                         Map idMap = (Map) dataMap.get(fieldName);
-                        Object id = buildEntityObj(fieldType.getTypeName());;
+                        Object id = buildEntityObj(fieldType.getTypeName());
                         new BeanWrapperImpl(id).setPropertyValues(new MutablePropertyValues(idMap), true);
                         invokeSetter(obj, fieldName, id);
                     } else {
@@ -173,12 +173,12 @@ public class BeanUtil {
             Constructor idConstructor = obj.getClass().getDeclaredField("id").getType().getConstructor();
             Object id = idConstructor.newInstance();
             invokeSetter(obj,"id",id);
-            allFields = (Field[]) ArrayUtils.addAll(id.getClass().getDeclaredFields(), new Field[0]);
+            allFields = ArrayUtils.addAll(id.getClass().getDeclaredFields(), new Field[0]);
         }
         // Get declared methods
         log.debug("DeclaredMethods of jpaEntity: {}", Arrays.toString(dbPOJOClass.getDeclaredMethods()));
         // Get declared fields
-        allFields = (Field[]) ArrayUtils.addAll(allFields, dbPOJOClass.getDeclaredFields());
+        allFields = ArrayUtils.addAll(allFields, dbPOJOClass.getDeclaredFields());
         log.debug("Fields of jpaEntity: {}", Arrays.toString(allFields));
         return allFields;
     }
@@ -334,8 +334,8 @@ public class BeanUtil {
         Object obj = null;
         try {
             Class dbPOJOClass = Class.forName(jpaEntity);
-            Constructor dbPOJConstructor = dbPOJOClass.getConstructor();
-            obj = dbPOJConstructor.newInstance();
+            Constructor dbPOJOConstructor = dbPOJOClass.getConstructor();
+            obj = dbPOJOConstructor.newInstance();
 
             Field field = FieldUtils.getDeclaredField(dbPOJOClass, "id", true);
             if (field != null){

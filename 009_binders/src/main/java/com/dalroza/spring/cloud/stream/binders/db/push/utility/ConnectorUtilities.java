@@ -29,17 +29,17 @@ import org.springframework.lang.Nullable;
 public class ConnectorUtilities {
     public static final String SLASH = "/";
     public static final Map<String, Map<String, String>> jpaMappingMap = new HashMap<>();
-    private static String additionConfigPath = null;
+    private static String additionalConfigPath = null;
 
-    public static Map<String, String> getPropertiesMapping(String source, @Nullable String additionConfigPath) throws Exception {
+    public static Map<String, String> getPropertiesMapping(String source, @Nullable String additionalConfigPath) throws Exception {
         Properties prop = new Properties();
         Map<String, String> map = new LinkedHashMap<>();
-        if (additionConfigPath != null) {
-            ConnectorUtilities.additionConfigPath = additionConfigPath;
+        if (additionalConfigPath != null) {
+            ConnectorUtilities.additionalConfigPath = additionalConfigPath;
         }
-        String projectPath = System.getProperty("user.dir") + File.separator + (ConnectorUtilities.additionConfigPath == null? "" : ConnectorUtilities.additionConfigPath);
+        String projectPath = System.getProperty("user.dir") + File.separator + (ConnectorUtilities.additionalConfigPath == null? "" : ConnectorUtilities.additionalConfigPath);
         try {
-            try (InputStream is = getSourceInputStream(additionConfigPath, source, projectPath)) {
+            try (InputStream is = getSourceInputStream(additionalConfigPath, source, projectPath)) {
                 prop.load(is);
             }
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class ConnectorUtilities {
     }
 
     @NotNull
-    protected static InputStream getSourceInputStream(String additionConfigPath, String source, String projectPath) throws FileNotFoundException {
+    protected static InputStream getSourceInputStream(String additionalConfigPath, String source, String projectPath) throws FileNotFoundException {
         InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(source);
         // Also try with '/' as starting string
         if (is == null){
@@ -72,8 +72,8 @@ public class ConnectorUtilities {
 
         if (is == null) {
             log.debug("projectPath : {}", projectPath);
-            if(new File(projectPath + SLASH + additionConfigPath + source).isFile()) {
-                is = new FileInputStream( projectPath + SLASH + additionConfigPath + source );
+            if(new File(projectPath + SLASH + additionalConfigPath + source).isFile()) {
+                is = new FileInputStream( projectPath + SLASH + additionalConfigPath + source );
             } else if (new File(projectPath + SLASH + "config" + SLASH + source).isFile()) {
                 is = new FileInputStream( projectPath + SLASH +"config" + SLASH + source );
             } else if (new File(projectPath + SLASH + source).isFile()) {

@@ -160,7 +160,7 @@ public class JpaIndicatorPullingService extends DataIndicatorPullingService {
                     //resolve the parent's order-by and indicator column names
                     localConfig.setReadIndicatorOrderByColumn((JpaBeanUtil.getPropertyColumnName(obj.getClass(), orderBy)));
                     String indicatorColumnName = JpaBeanUtil.getPropertyColumnName(obj.getClass(), localConfig.getFlagIndicator());
-                    List<Map<String, Object>> children = databaseUtil.queryForChidlren(localConfig, startSeq, endSeq, indicatorColumnName, indicatorValue);
+                    List<Map<String, Object>> children = databaseUtil.queryForChildren(localConfig, startSeq, endSeq, indicatorColumnName, indicatorValue);
                     log.info("children size: [{}]", children.size());
 
 
@@ -209,7 +209,7 @@ public class JpaIndicatorPullingService extends DataIndicatorPullingService {
 
             }
             if (objects.size() > 0) {
-                localContext.setSetpStartTime();
+                localContext.setStepStartTime();
                 log.info("===========starting write back processing status to database : [{}] =============", objects.size());
                 writeBackProcessingIndicator(tableName, dbReadDate, objects, indicatorValue);
                 log.info("Finished write back processing status to database {} rows.", objects.size());

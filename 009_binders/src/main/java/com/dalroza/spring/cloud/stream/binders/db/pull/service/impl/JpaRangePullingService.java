@@ -95,7 +95,7 @@ public class JpaRangePullingService extends DataRangePullingService{
 
 						String indicatorColumnName = JpaBeanUtil.getPropertyColumnName(obj.getClass(), localConfig.getFlagIndicator());
 						List<Map<String, Object>> children = databaseUtil
-								.queryForChidlren(localConfig, startSeq, endSeq, indicatorColumnName, null);
+								.queryForChildren(localConfig, startSeq, endSeq, indicatorColumnName, null);
 						log.info("children size: [{}]", children.size());
 						Map<String, Object> parentMap = new HashMap<>();
 						Map<String, Object> childrenMap = new HashMap<>();
@@ -145,7 +145,7 @@ public class JpaRangePullingService extends DataRangePullingService{
 					}
 				}
 				if (objects.size() > 0) {
-					localContext.setSetpStartTime();
+					localContext.setStepStartTime();
 				}
 
 				log.info("===========starting write back processing status to database : [{}] =============",

@@ -106,7 +106,6 @@ public class SqlIndicatorPullingService extends DataIndicatorPullingService {
                         params.put("originalIndicatorValue",indicatorValue);
 
                         Object max = this.getLocalContext().getSynLock().getFinishedRange().getMax();
-                        this.getLocalContext().getSynLock().getFinishedRange().getMin();
                         params.put("minValue", startSeq);
                         params.put("maxValue", max);
                         params.put("readTime", dbReadDate);
@@ -174,7 +173,7 @@ public class SqlIndicatorPullingService extends DataIndicatorPullingService {
 
                 if (StringUtils.isNotEmpty(localConfig.getChildTableKey()) && objects.size()>0 ) {
 
-                    List<Map<String, Object>> children = this.databaseUtil.queryForChidlren(localConfig, startSeq, endSeq,
+                    List<Map<String, Object>> children = this.databaseUtil.queryForChildren(localConfig, startSeq, endSeq,
                             localConfig.getFlagIndicator(), indicatorValue);
                     log.info("children size: [{}]", children.size());
                     Map<String, Object> parentMap = new HashMap<>();
@@ -186,7 +185,7 @@ public class SqlIndicatorPullingService extends DataIndicatorPullingService {
                             for (String k : c.keySet()) {
 
                                 propertiesMap.put
-                                        ((String) ((Map) localConfig.getEntityPropertyColumnMap().get(localConfig.getChildTableKey())).get(k), c.get(k));
+                                        (localConfig.getEntityPropertyColumnMap().get(localConfig.getChildTableKey()).get(k), c.get(k));
 
                             }
 
@@ -231,7 +230,7 @@ public class SqlIndicatorPullingService extends DataIndicatorPullingService {
                 }
             }
             if( objects.size()>0) {
-                this.getLocalContext().setSetpStartTime();
+                this.getLocalContext().setStepStartTime();
             }
 
             //  write back processed flag
